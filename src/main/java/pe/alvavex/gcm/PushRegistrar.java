@@ -71,7 +71,6 @@ public class PushRegistrar {
 					return null;
 				}
 
-				@Override
 				protected void onActivityDestroy(@Observes OnDestroyEvent onDestroyEvent) {
 					Log.v(TAG, "Killing background thread %s");
 					cancel(true);

@@ -32,7 +32,7 @@ import pe.alvavex.navigation.PlaceContainer;
  * through GetAddressesTask, and reports places it receives to the registered listeners.
  */
 public class AddressWidget extends LinearLayout implements 
-		CurrentLocationListener, CurrentPlaceListener, PreferenceManager.OnActivityResultListener, PlaceContainer {
+		CurrentLocationListener, CurrentPlaceListener, PlaceContainer {
 	private static final String TAG = AddressWidget.class.getSimpleName();
 	
 	private GetAddressesTask.Runner taskRunner;
@@ -305,8 +305,8 @@ public class AddressWidget extends LinearLayout implements
 		this.place = place;		
 	}
 
-	@Override
-	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+	// Not named onActivityResult: View holds a hidden void method of that signature.
+	public boolean onPlaceActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only results for this request code are handled. The extra must hold a Place, and a null
 		// data intent would throw here.
 		if(requestCode == 12345) {

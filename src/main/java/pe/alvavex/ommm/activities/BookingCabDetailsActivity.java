@@ -197,12 +197,12 @@ public class BookingCabDetailsActivity extends BaseCustomerRoboActivity {
         models.setText(cab.getCabModel());
         // A zero per-period wait fare hides the entire wait-time section, including any initial
         // wait charge.
-        if (cab.getWaitTimeFare() != 0) {
+        if (cab.getWaitTimeFare().signum() != 0) {
 
-            // The null test guards the unboxing in the comparison that follows. A missing or zero
+            // The null test guards the comparison that follows. A missing or zero
             // initial wait fare hides its amount, label and separator, while the per-period rate
             // still shows.
-            if (cab.getWaitTimeInitialFare() != null && cab.getWaitTimeInitialFare() != 0) {
+            if (cab.getWaitTimeInitialFare() != null && cab.getWaitTimeInitialFare().signum() != 0) {
                 tv_cab_wt_fare_first_2min.setText(cab.getCurrency() + " " + DecimalFormating.getStringFormatted(cab.getWaitTimeInitialFare()));
                 tv_cab_wt_first_2min.setText("FIRST " + cab.getWaitTimeInitialMinutes() + " " + cab.getWaitTimeInitialUnit());
             } else {

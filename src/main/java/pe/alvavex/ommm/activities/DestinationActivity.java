@@ -1258,17 +1258,17 @@ public class DestinationActivity extends PickingLocationActivity implements Addr
 					}
 
 					if(Double.parseDouble(type.getApproxCostDay() + "") > maxD){
-						maxD = type.getApproxCostDay();
+						maxD = type.getApproxCostDay().doubleValue();
 					}
 					if(Double.parseDouble(type.getApproxCostDay() + "") < minD){
-						minD = type.getApproxCostDay();
+						minD = type.getApproxCostDay().doubleValue();
 					}
 
 					if(Double.parseDouble(type.getApproxCostNight() + "") > maxN){
-						maxN = type.getApproxCostNight();
+						maxN = type.getApproxCostNight().doubleValue();
 					}
 					if(Double.parseDouble(type.getApproxCostNight() + "") < minN){
-						minN = type.getApproxCostNight();
+						minN = type.getApproxCostNight().doubleValue();
 					}	
 				}
 
