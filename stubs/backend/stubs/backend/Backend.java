@@ -60,7 +60,7 @@ public class Backend implements HttpHandler {
     static final int NO_LOGIN = 1401, BAD_REQUEST = 1402, NOT_FOUND = 1404, WRONG_PASSWORD = 1406,
             ALREADY_REGISTERED = 1407, UNKNOWN_USER = 1408, BAD_FACEBOOK_TOKEN = 1409,
             NO_SERVICE = 1410, NOT_ALLOWED = 1411, BAD_COUPON = 1412, COUPON_HELD = 1414,
-            DRIVER_REFERRED = 1415;
+            DRIVER_REFERRED = 1415, MAINTENANCE = 1503;
 
     /** Where the running server is kept: Robolectric may load this class in more than one class loader. */
     private static final String KEY = "stubs.backend.instance";
@@ -75,6 +75,7 @@ public class Backend implements HttpHandler {
     private long seq;
     private Map<String, String> lastHeaders = new LinkedHashMap<String, String>();
     private String lastRequest;
+    private String maintenance;
 
     // ---- test side: static calls reach the one running server, whatever class loader started it
 
@@ -115,6 +116,11 @@ public class Backend implements HttpHandler {
         return (List<String>) call("mails");
     }
 
+    /** While a message is set, every call answers 503 with it, as the servers do in maintenance; null ends it. */
+    public static void maintenance(String message) {
+        call("setMaintenance", message);
+    }
+
     /** Moves an order on (accepted assigns the nearest free cab, finished writes the receipt). */
     public static void setOrderStatus(String orderId, String status) {
         call("orderStatus", orderId, status);
@@ -153,6 +159,7 @@ public class Backend implements HttpHandler {
         google = new Google(this);
         lastHeaders = new LinkedHashMap<String, String>();
         lastRequest = null;
+        maintenance = null;
     }
 
     private synchronized void addFacebookUser(String accessToken, String id, String name, String email) {
@@ -169,6 +176,10 @@ public class Backend implements HttpHandler {
 
     private synchronized List<String> mails() {
         return new ArrayList<String>(accounts.outbox);
+    }
+
+    private synchronized void setMaintenance(String message) {
+        maintenance = message;
     }
 
     private synchronized void orderStatus(String orderId, String status) {
@@ -246,6 +257,7 @@ public class Backend implements HttpHandler {
     }
 
     private JsonElement route(Request r) {
+        if (maintenance != null) throw fail(503, MAINTENANCE, maintenance);
         JsonElement reply = r.path.startsWith("/maps/api/") ? google.handle(r) : accounts.handle(r);
         if (reply == null) reply = trips.handle(r);
         if (reply == null) reply = coupons.handle(r);
