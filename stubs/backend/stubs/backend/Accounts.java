@@ -28,7 +28,7 @@ final class Accounts {
     /** Facebook access token to the user Facebook would report for it (id, name, email). */
     final Map<String, JsonObject> facebook = new HashMap<String, JsonObject>();
     private final Map<String, List<JsonObject>> messages = new HashMap<String, List<JsonObject>>();
-    private final Map<String, JsonObject> feedbacks = new HashMap<String, JsonObject>();
+    final Map<String, JsonObject> feedbacks = new LinkedHashMap<String, JsonObject>();
     private final List<JsonObject> attitudes = new ArrayList<JsonObject>();
     private final List<JsonObject> referrals = new ArrayList<JsonObject>();
     final List<String> outbox = new ArrayList<String>();
@@ -54,7 +54,11 @@ final class Accounts {
             return obj("success", true);
         }
         if (r.is("DELETE", "/notifications/customers")) {
-            customer(r).remove("gcm_registration_id");
+            JsonObject c = customer(r);
+            if (!r.body.has("gcm_registration_id")) throw fail(422, BAD_REQUEST, "Falta gcm_registration_id");
+            if (String.valueOf(str(r.body, "gcm_registration_id")).equals(str(c, "gcm_registration_id"))) {
+                c.remove("gcm_registration_id");
+            }
             return obj("success", true);
         }
         if (r.is("GET", "/notifications/get_all_messages")) {
@@ -154,6 +158,7 @@ final class Accounts {
         if (!viaFacebook && blank(email) && blank(name)) return registerDevice(str(q, "device_id"));
         JsonObject fb = viaFacebook ? facebookUser(q) : null;
         if (viaFacebook && blank(email)) email = str(fb, "email");
+        if (viaFacebook && blank(name)) name = str(fb, "name");
         if (blank(email) || blank(name) || (!viaFacebook && blank(str(q, "password")))) {
             throw fail(422, BAD_REQUEST, "Completa tu nombre, correo y contraseña");
         }
@@ -261,7 +266,7 @@ final class Accounts {
         }
         long id = referrals.size() + 1;
         referrals.add(obj("id", id, "customer_id", str(c, "id"), "driver_name", name, "driver_phone", phone,
-                "driver_city", city, "status", "pending", "created_at", now()));
+                "driver_city", city, "status", "received", "created_at", now()));
         return obj("id", id);
     }
 }

@@ -17,8 +17,10 @@
  *
  * Tests: Backend.start() (idempotent per JVM), Backend.reset() between tests; Backend.facebookUser
  * tells the server which Facebook token belongs to which user (what Facebook would confirm);
- * lastHeaders()/lastRequest() show the last request seen; outbox() the mails sent;
- * setOrderStatus() moves an order on as the dispatch side would.
+ * lastHeaders()/lastRequest() show the last request seen; outbox() the mails sent; customer() what
+ * the server holds for a customer; feedbacks() the app feedbacks it holds;
+ * setOrderStatus() moves an order on as the dispatch side would, driverWaited() records the
+ * minutes the driver waited at the pickup.
  */
 package stubs.backend;
 
@@ -121,9 +123,25 @@ public class Backend implements HttpHandler {
         call("setMaintenance", message);
     }
 
+    /** The customer with this email as the server holds it (a JSON object), or null. */
+    public static String customer(String email) {
+        return (String) call("customerJson", email);
+    }
+
+    /** The app feedbacks the server holds, oldest first, each a JSON object (rating, factor, text, phone). */
+    @SuppressWarnings("unchecked")
+    public static List<String> feedbacks() {
+        return (List<String>) call("feedbackJson");
+    }
+
     /** Moves an order on (accepted assigns the nearest free cab, finished writes the receipt). */
     public static void setOrderStatus(String orderId, String status) {
         call("orderStatus", orderId, status);
+    }
+
+    /** What the driver's meter tells the dispatch: the minutes waited at the pickup, charged when the order finishes. */
+    public static void driverWaited(String orderId, int minutes) {
+        call("orderWaited", orderId, minutes);
     }
 
     private static Object call(String name, Object... args) {
@@ -182,8 +200,25 @@ public class Backend implements HttpHandler {
         maintenance = message;
     }
 
+    private synchronized String customerJson(String email) {
+        for (JsonObject c : accounts.customers.values()) {
+            if (email.equalsIgnoreCase(str(c, "email"))) return c.toString();
+        }
+        return null;
+    }
+
+    private synchronized List<String> feedbackJson() {
+        List<String> out = new ArrayList<String>();
+        for (JsonObject f : accounts.feedbacks.values()) out.add(f.toString());
+        return out;
+    }
+
     private synchronized void orderStatus(String orderId, String status) {
         trips.setStatus(orderId, status);
+    }
+
+    private synchronized void orderWaited(String orderId, Integer minutes) {
+        trips.waited(orderId, minutes);
     }
 
     // ---- HTTP

@@ -29,8 +29,12 @@ final class Coupons {
 
     JsonElement handle(Request r) {
         if (r.is("POST", "/validate_coupon")) {
-            String status = status(need(r.body, "coupon_code"), b.accounts.customerOrNull(r));
-            return obj("coupon_status", "own".equals(status) ? "invalid" : status);
+            try {
+                definition(need(r.body, "coupon_code"), b.accounts.customerOrNull(r));
+            } catch (Fail f) {
+                throw fail(400, f.code, f.getMessage());
+            }
+            return obj("coupon_status", "valid");
         }
         if (r.is("GET", "/customers/account/coupons")) {
             JsonObject c = b.accounts.customer(r);

@@ -39,7 +39,8 @@ final class Trips {
     }
 
     JsonElement handle(Request r) {
-        if (r.is("POST", "/services/fare") || r.is("POST", "/services/multi_order_fare")) return fare(r.body);
+        if (r.is("POST", "/services/fare")) return fare(r.body, false);
+        if (r.is("POST", "/services/multi_order_fare")) return fare(r.body, true);
         if (r.is("POST", "/orders/multi_city_save")) return save(b.accounts.customer(r), r.body);
         if (r.is("GET", "/customers/orders")) {
             String id = str(b.accounts.customer(r), "id");
@@ -107,6 +108,7 @@ final class Trips {
                     JsonObject e = fareEntry(t);
                     e.add("day", t.getAsJsonObject("hourly").get(p));
                     e.add("night", t.getAsJsonObject("hourly").get(p));
+                    e.add("wait_time_fare", t.getAsJsonObject("hourly").get("extra_hour"));
                     entries.add(e);
                 }
                 out.add(p, entries);
@@ -167,13 +169,19 @@ final class Trips {
 
     // ---- fares
 
-    /** The fare answer for {order_type, start_location, end_location?, package_type?, days?}. */
-    private JsonObject fare(JsonObject q) {
+    /**
+     * The fare answer for {order_type, start_location, end_location?, package_type?, days?}. The
+     * fares of all services (multi_order_fare) are also asked with no place (0,0, the app's way of
+     * asking for the cab types before it knows where the user is): the home city, the first
+     * listed, answers then.
+     */
+    private JsonObject fare(JsonObject q, boolean allServices) {
         String type = need(q, "order_type");
         JsonObject start = place(q.has("start_location") && q.get("start_location").isJsonObject() ? q.getAsJsonObject("start_location") : null);
         JsonObject end = "p2p".equals(type) && q.has("end_location") && q.get("end_location").isJsonObject()
                 ? place(q.getAsJsonObject("end_location")) : null;
-        JsonObject city = b.cityAt(num(start, "latitude"), num(start, "longitude"));
+        JsonObject city = allServices && num(start, "latitude") == 0 && num(start, "longitude") == 0
+                ? list(b.data.get("cities")).iterator().next() : b.cityAt(num(start, "latitude"), num(start, "longitude"));
         String pack = "hourly".equals(type) ? packageKey(str(q, "package_type")) : null;
         int days = "full".equals(pack) && q.has("days") ? Math.max(1, q.get("days").getAsInt()) : 1;
         double metres = end == null ? 0 : distance(num(start, "latitude"), num(start, "longitude"), num(end, "latitude"), num(end, "longitude"));
@@ -228,7 +236,7 @@ final class Trips {
     private JsonElement save(JsonObject c, JsonObject q) {
         if (!q.has("order") || !q.get("order").isJsonObject()) throw fail(422, BAD_REQUEST, "Falta order");
         JsonObject order = q.getAsJsonObject("order").deepCopy();
-        JsonObject estimate = fare(order);
+        JsonObject estimate = fare(order, false);
         Map<String, String> names = new LinkedHashMap<String, String>();
         for (JsonObject f : list(estimate.get("fares"))) names.put(str(f, "category"), str(f, "display_category_name"));
         JsonArray asked = order.has("requested_cab_types") && order.get("requested_cab_types").isJsonArray()
@@ -243,7 +251,7 @@ final class Trips {
             described.add(name);
         }
         String coupon = str(order, "coupon_code");
-        if (!blank(coupon) && b.coupons.held(c, coupon) == null) throw fail(422, BAD_COUPON, "No tienes el código " + coupon);
+        if (!blank(coupon) && b.coupons.held(c, coupon) == null) b.coupons.add(c, coupon);
         String id = b.newId();
         order.addProperty("id", id);
         order.addProperty("customer_id", str(c, "id"));
@@ -251,6 +259,11 @@ final class Trips {
         order.addProperty("created_at", now());
         order.addProperty("api_version", 1);
         if (blank(str(order, "phone"))) order.addProperty("phone", str(c, "phone"));
+        JsonElement pickup = order.get("requested_pickup_time");
+        if (pickup != null && pickup.isJsonPrimitive() && pickup.getAsJsonPrimitive().isNumber()) {
+            // Sent in milliseconds; kept and answered as a UTC date-time without millis.
+            order.addProperty("requested_pickup_time", java.time.Instant.ofEpochSecond(pickup.getAsLong() / 1000).toString());
+        }
         order.add("requested_cab_types", asked);
         order.add("requested_cab_desc", described);
         order.getAsJsonObject("start_location").addProperty("id", b.newId());
@@ -319,15 +332,27 @@ final class Trips {
             JsonObject kind = cab.getAsJsonObject("cab_category_type");
             boolean night = hour >= kind.get("start_night_hr").getAsInt() || hour < kind.get("start_day_hr").getAsInt();
             double fare = num(cost, night ? "night" : "day");
+            int waited = order.has("waiting_time") ? order.get("waiting_time").getAsInt() : 0;
+            int waitingCost = waited * b.data.get("waiting_per_minute").getAsInt();
             double discount = 0;
             JsonObject customer = b.accounts.customers.get(str(order, "customer_id"));
-            if (!blank(str(order, "coupon_code"))) discount = b.coupons.spend(customer, str(order, "coupon_code"), fare);
+            if (!blank(str(order, "coupon_code"))) discount = b.coupons.spend(customer, str(order, "coupon_code"), fare + waitingCost);
+            // A corporate booking is paid by the company: its credit covers what the coupon leaves.
+            double corporate = "corporate".equalsIgnoreCase(str(order, "payment")) ? round2(fare + waitingCost - discount) : 0;
             order.add("order_receipt", obj("id", b.newId(), "fare", fare, "coupon_amount", round2(discount),
-                    "charge_amount", round2(fare - discount), "waiting_cost", 0, "waiting_time", 0));
+                    "charge_amount", round2(fare + waitingCost - discount - corporate), "waiting_cost", waitingCost,
+                    "waiting_time", waited, "corporate_credit", corporate));
         }
         order.addProperty("status", status);
         String said = WORDS.get(STATUSES.indexOf(status));
         b.accounts.notify(str(order, "customer_id"), "Reserva " + said, "Tu reserva está " + said + ".", "view_booking", id);
+    }
+
+    /** The minutes the driver waited at the pickup, as the dispatch records them. */
+    void waited(String id, int minutes) {
+        JsonObject order = orders.get(id);
+        if (order == null || minutes < 0) throw new IllegalArgumentException(id + " " + minutes);
+        order.addProperty("waiting_time", minutes);
     }
 
     // ---- cabs and places

@@ -3,10 +3,12 @@ package pe.alvavex.http;
 import com.google.inject.Inject;
 
 import java.io.IOException;
+import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -79,10 +81,21 @@ public class HttpHandler
 	}
 	
 	/**
-	 * The body argument is ignored; DELETE is sent with no entity.
+	 * A null body sends the DELETE with no entity.
 	 */
 	public String executeDelete(String uri, String body) throws IOException{
-		HttpDelete httpDelete = new HttpDelete(uri);
+		HttpEntityEnclosingRequestBase httpDelete = new HttpEntityEnclosingRequestBase() {
+			@Override
+			public String getMethod() {
+				return HttpDelete.METHOD_NAME;
+			}
+		};
+		httpDelete.setURI(URI.create(uri));
+		if(body!=null){
+			StringEntity entity = new StringEntity(body, HTTP.UTF_8);
+			entity.setContentType(APPLICATION_JSON);
+			httpDelete.setEntity(entity);
+		}
 		HttpResponse httpResponse = httpClientWrapper.execute(httpDelete);
 		String content = EntityUtils.toString(httpResponse.getEntity());
 		httpResponse.getEntity().consumeContent();

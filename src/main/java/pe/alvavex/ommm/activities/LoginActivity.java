@@ -429,8 +429,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				txtPassword.requestFocusFromTouch();
 			} else {
 				
-				// Empty token, provider, name and email mean a plain email/password login.
-				submitSignUp("","","","");
+				// Empty token, provider and name mean a plain email/password login; the email is
+				// only named in the new-user popup.
+				submitSignUp("","","",txtUser.getText().toString().trim());
 				
 			}
 		}
@@ -478,9 +479,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					// task's default handling.
 					if (ec.getHttpStatusCode() == 401) {
 						
-						// Error 1408 on a Facebook login means the account is unknown. The token,
-						// name and email are saved so that a "register" answer (result 1 on
-						// FACEBOOK_NEW_USER) can open RegisterActivity with them.
+						// Error 1408 means the account is unknown. The token, name and email are
+						// saved so that a "register" answer (result 1 on FACEBOOK_NEW_USER) can
+						// open RegisterActivity with them, in Facebook mode only with a token.
 						if(ec.getErrorCode() == 1408){
 							
 							Intent popup = new Intent(getApplicationContext(),
@@ -594,7 +595,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			
 		}else if ((requestCode == FACEBOOK_NEW_USER) && (resultCode == 1)) { // 924
 
-              RegisterActivity.start(this,"facebook",tokenParameter,nameParameter,emailParameter,"from_login_with_facebook");
+              RegisterActivity.start(this,tokenParameter.length()>0?"facebook":"",tokenParameter,nameParameter,emailParameter,"from_login_with_facebook");
               
 		}else {
 			super.onActivityResult(requestCode, resultCode, data);
