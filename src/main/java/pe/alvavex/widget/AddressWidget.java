@@ -205,9 +205,9 @@ public class AddressWidget extends LinearLayout implements
 	@Override
 	public void onNewCurrentLocation(LatLng latLng) {
 		Log.i(AddressWidget.class.getName(), "onNewCurrentLocation " + latLng);
-		// The lookup runs when there is no place yet or when both latitude and longitude differ
-		// from the current place. A move along only one axis keeps the shown address.
-		if(place == null || (place.getLatitude() != latLng.latitude && place.getLongitude() != latLng.longitude)) {
+		// The lookup runs when there is no place yet or when latitude or longitude differs from
+		// the current place.
+		if(place == null || (place.getLatitude() != latLng.latitude || place.getLongitude() != latLng.longitude)) {
 			progress.setVisibility(View.VISIBLE);
 			Log.d("AddressException: AddressWidget: onNewCurrentLocation: ", "Updating Widget");
 			taskRunner.runTask(latLng, this);			

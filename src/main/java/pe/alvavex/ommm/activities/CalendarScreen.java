@@ -264,11 +264,11 @@ public class CalendarScreen extends Activity {
 		// The "TH" superscript is added for every day; Html.fromHtml renders the sup/small tags.
 		String dateStr = getResources().getString(R.string.calendar_date) + " " + cal.get(Calendar.DATE)
 				+"<sup><small>TH</small></sup> "
-				+ cal.getDisplayName(Calendar.MONTH, Calendar.ALL_STYLES, Locale.getDefault()) 
+				+ cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) 
 				+ " " + cal.get(Calendar.YEAR);
 		// HOUR is the 12-hour field (0-11) and the minute is not padded, e.g. 9:5.
 		String summary = cal.get(Calendar.DATE) + " " 
-				+ cal.getDisplayName(Calendar.MONTH, Calendar.ALL_STYLES, Locale.getDefault()) 
+				+ cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) 
 				+ " " + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR) + ":" 
 				+ cal.get(Calendar.MINUTE);
 		textDate.setText(Html.fromHtml(dateStr));

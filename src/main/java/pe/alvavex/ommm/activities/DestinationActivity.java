@@ -1624,7 +1624,10 @@ public class DestinationActivity extends PickingLocationActivity implements Addr
 		} else if(requestCode==DestinationActivity.REQUEST_BOOKING_SUMMARY && resultCode == DestinationActivity.RESULT_ORDER_SENT){
 			finish();
 		} else if(requestCode==DestinationActivity.REQUEST_BOOKING_SUMMARY1 && resultCode==1){
-			if(data.hasExtra("order"));
+			if(data.hasExtra("order")){
+				mOrder.setCabTypes(((Order) data.getParcelableExtra("order")).getCabTypes());
+				tv_cab_type.setText(data.getStringExtra("types"));
+			}
 		} else if(resultCode == RESULT_OK && requestCode == 12345){
 			String reference = "";
 			String address_type = data.getStringExtra(ADDRESS_TYPE);

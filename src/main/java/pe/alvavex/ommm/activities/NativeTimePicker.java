@@ -80,7 +80,7 @@ public class NativeTimePicker{
 		hourDown.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean validate = validate((hour - 1 == 0 ? 24 : hour - 1),
+				boolean validate = validate((hour - 1 < 0 ? 23 : hour - 1),
 						minute);
 				if (validate) {
 					hour -= 1;

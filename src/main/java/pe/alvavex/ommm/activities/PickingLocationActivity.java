@@ -176,6 +176,7 @@ public abstract class PickingLocationActivity extends BaseCustomerMapActivity {
         cabOverlaysProvider.setMapFragment(getMapFragmentWithCenteredMarker().getMapFragment());
 
         myLocationProvider.addLocationListener(getMapFragmentWithCenteredMarker());
+        myLocationProvider.addLocationListener(cabOverlaysProvider);
         getMapFragmentWithCenteredMarker().getMap().setMyLocationEnabled(true);
 
     }
