@@ -29,7 +29,7 @@ public class ReferDriverHistoryActivity extends BaseCustomerActivity {
         headerWidget.initialize(this, "double_mode", false,
                 new ArrayList<String>(Arrays.asList(getResources().getString(R.string.refer_driver_title),getResources().getString(R.string.refer_history_title))),
                 new int[] {R.drawable.iv_header_refer_driver, R.drawable.iv_header_refer_history},
-                headerClickListener);
+                null);
 
         // Marks section 1, history, as active, so the header shows this screen as selected.
         headerWidget.setSectionActiveInDoubleMode(1,headerClickListener);
