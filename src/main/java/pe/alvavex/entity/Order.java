@@ -340,6 +340,8 @@ public class Order implements Parcelable {
         dest.writeString(this.ratingComment);
         // Booleans travel as 1 or 0; the reader treats only 1 as true.
         dest.writeInt(this.subvention ? 1 : 0);
+        dest.writeFloat(ratioDriver);
+        dest.writeFloat(ratioCar);
     }
 
     public static final Parcelable.Creator<Order> CREATOR = new Parcelable.Creator<Order>() {
@@ -396,6 +398,8 @@ public class Order implements Parcelable {
         costCenterComment = source.readString();
         ratingComment = source.readString();
         subvention = source.readInt() == 1;
+        ratioDriver = source.readFloat();
+        ratioCar = source.readFloat();
     }
 
     public String getCostCenterComment() {
