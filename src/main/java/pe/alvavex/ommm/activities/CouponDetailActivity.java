@@ -68,7 +68,7 @@ public class CouponDetailActivity extends BaseActivity {
 
 	@Inject
 	private PushRegistrar pushRegistrar;
-	private Coupon data;
+	private String couponCode;
 	private CouponService couponService;
 	/**
 	 * Authorization carries the SSO token only while logged in; otherwise the request goes without
@@ -104,9 +104,10 @@ public class CouponDetailActivity extends BaseActivity {
 		txtDescription.setText("");
 		txtCouponExpire.setText("");
 		Intent i = getIntent();
-		// The cast requires the COUPON_CODE extra to be a Coupon, and refreshCoupon needs it
-		// non-null.
-		data = (Coupon) i.getSerializableExtra(COUPON_CODE);
+		// The COUPON_CODE extra is a Coupon (CouponActivity) or a CouponResponse (Options,
+		// FreeTravel); refreshCoupon needs its code.
+		Object extra = i.getSerializableExtra(COUPON_CODE);
+		couponCode = extra instanceof CouponResponse ? ((CouponResponse) extra).getCouponCode() : ((Coupon) extra).getCoupon_code();
 
 		// BASIC keeps the Authorization header out of the request log
 		RestAdapter restAdapter = new RestAdapter.Builder()
@@ -120,7 +121,7 @@ public class CouponDetailActivity extends BaseActivity {
 	}
 
 	private void refreshCoupon() {
-		couponService.getCoupon(data.getCoupon_code(), new Callback<Coupon>(){
+		couponService.getCoupon(couponCode, new Callback<Coupon>(){
 
 			@Override
 			public void success(Coupon res, Response response) {
