@@ -370,6 +370,8 @@ public class CouponActivity extends BaseActivity {
                     lstCoupon.setAdapter(productAdapter);
                     pgb_coupons.setVisibility(View.GONE);
                     lstCoupon.setVisibility(View.VISIBLE);
+                    // The session holds: the coupon loader sets myCoupon for the share texts.
+                    getSupportLoaderManager().initLoader(LOADER_COUPONS, null, callbackCoupons);
                 }
 
                 @Override
@@ -988,8 +990,7 @@ public class CouponActivity extends BaseActivity {
                 Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.publish);
                 Request requestPhoto = Request.newUploadPhotoRequest(session, bm, publishCallback);
                 Bundle params = requestPhoto.getParameters();
-                // The photo caption includes the user's own coupon code, which stays null until
-                // the coupon loader has set myCoupon.
+                // The photo caption includes the user's own coupon code, set by the coupon loader.
                 params.putString("name", getString(R.string.share_facebook_message, myCoupon));
                 requestPhoto.setParameters(params);
                 requestPhoto.executeAsync();

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pe.alvavex.ommm.R;
@@ -53,6 +54,19 @@ public class FacebookPhotoPostTest {
         assertEquals("Ride with my coupon code ANAPE1!", StandInAccount.posted().get(0).getString("name"));
         assertTrue(StandInAccount.posted().get(0).containsKey("picture"));
         assertEquals("PUBLICADO", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void couponsScreenCaptionsThePhotoWithTheCustomersCode() {
+        StandInAccount.hand("fb-1", "Ana Pérez", "ana@mail.example", "fb-token-1", true);
+        CouponActivity coupons = Robolectric.buildActivity(CouponActivity.class).setup().get();
+        Screens.waitUntil(() -> coupons.findViewById(R.id.lst_coupon).getVisibility() == View.VISIBLE
+                && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+
+        tapTwice(CouponCustomer.withText(coupons.getWindow().getDecorView(), "Share on Facebook"));
+        Screens.waitUntil(() -> StandInAccount.posted().size() == 1);
+
+        assertEquals("Ride with my coupon code ANAPE1!", StandInAccount.posted().get(0).getString("name"));
     }
 
     @Test
