@@ -703,6 +703,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		initiateSmsSendingProcess(txtUser.getText().toString());
 
 		Intent i = new Intent(this, PopupSms.class);
+		i.putExtra("mobile_number", pe.alvavex.verification.SmsProcessor.getInternationalPhoneNumber(txtUser.getText().toString(), phoneCountryCode));
 		i.putExtra("mobile_number_wo_cc", txtUser.getText().toString());
 		Customer customer = createCustomer();
 		i.putExtra("customer_signup", customer);

@@ -355,7 +355,7 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
                         preferencesStorage.storePhoneNumber(mobileNumber);
                     }
                     overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
-                    setResult(920);
+                    setResult(922);
                     setVisible(false);
                 }
 
@@ -418,7 +418,7 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("PopupSms:  ", "onActivityResult");
         //come back either from main or profile screen
-        if (requestCode == 921){
+        if (requestCode == 921 && referDriver != null){
                 Intent i = new Intent(this, ReferHistoryActivity.class);
                 startActivity(i);
                 finish();

@@ -106,6 +106,7 @@ public class RegisterStepTwoActivity extends BaseActivity implements View.OnClic
         intent.putExtra(EXTRA_IS_BACK, true);
         intent.putExtra(PROVIDER,provider);
         intent.putExtra(OAUTH_TOKEN,oauthToken);
+        intent.putExtra(FROM_NAVIGATE, FROM_LOGIN);
         context.startActivity(intent);
     }
     private static final int CONFIRM_SMS_SENDING = 78;
@@ -439,7 +440,8 @@ public class RegisterStepTwoActivity extends BaseActivity implements View.OnClic
                 txtPhone.requestFocusFromTouch();
                 messageName(R.id.tooltip_phone, R.string.register_validation_title_phone, R.string.register_validation_text_phone);
             } else if (FROM_LOGIN.equalsIgnoreCase(from)) {
-
+                profileCreate = new RegistrationTask(this, "", SmsProcessor.getInternationalPhoneNumber(txtPhone.getText().toString(), countryCode.getText().toString()), "", "", txtCouponCode.getText().toString());
+                profileCreate.execute();
             }
 
     }
@@ -565,7 +567,7 @@ public class RegisterStepTwoActivity extends BaseActivity implements View.OnClic
             if (couponCode != null) {
                 couponCode=couponCode.toUpperCase();
             }
-            return registrar.register("", "",android_id, myVersion, language,locale, deviceName,name, phone, email, password,couponCode);
+            return registrar.register(getIntent().getStringExtra(PROVIDER), getIntent().getStringExtra(OAUTH_TOKEN),android_id, myVersion, language,locale, deviceName,name, phone, email, password,couponCode);
         }
 
         @Override

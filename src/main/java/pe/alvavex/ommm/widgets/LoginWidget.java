@@ -52,6 +52,7 @@ import pe.alvavex.ommm.api.PasswordResetTask;
 import pe.alvavex.ommm.api.UserLocationAndHourlyPackages;
 import pe.alvavex.ommm.util.UUtil;
 import pe.alvavex.widget.ToastFactory;
+import pe.alvavex.verification.SmsProcessor;
 
 /**
  * Login form combined with a Facebook sign-in button. Email and password are checked locally, then
@@ -361,6 +362,7 @@ public class LoginWidget extends LinearLayout implements View.OnClickListener, T
 		initiateSmsSendingProcess(txtUser.getText().toString());
 		Intent waitScreenIntent = new Intent(parentActivity, PopupSms.class);
 		
+		waitScreenIntent.putExtra("mobile_number", SmsProcessor.getInternationalPhoneNumber(txtUser.getText().toString(), phoneCountryCode));
 		waitScreenIntent.putExtra("mobile_number_wo_cc", txtUser.getText().toString());
 		
 		// Creating Customer Object and passing it along
