@@ -345,7 +345,9 @@ final class Trips {
         }
         order.addProperty("status", status);
         String said = WORDS.get(STATUSES.indexOf(status));
-        b.accounts.notify(str(order, "customer_id"), "Reserva " + said, "Tu reserva está " + said + ".", "view_booking", id);
+        // The inbox row names the push the dispatch sends for the status (the app's inbox picks the row's action by it).
+        String push = "Not Accepted".equals(status) ? "ELAPSE" : status.toUpperCase();
+        b.accounts.notify(str(order, "customer_id"), "Reserva " + said, "Tu reserva está " + said + ".", "pe.alvavex.ommm." + push, id);
     }
 
     /** The minutes the driver waited at the pickup, as the dispatch records them. */

@@ -990,12 +990,12 @@ public class ManualSelectAddressActivity extends BaseCustomerRoboFragmentActivit
                     Log.d("PLACES", "popular places are loaded for the first time");
                     popular_places = new ArrayList<Place>();
                     placeListViewPopular.setAdapter(null);
-                    getSupportLoaderManager().restartLoader(LOADER_PLACES_ID, null, callbackPopular);
+                    getSupportLoaderManager().restartLoader(LOADER_POPULAR_ID, null, callbackPopular);
                 } else if(isCityChanged){
                     isCityChanged = false;
                     placeListViewPopular.setAdapter(null);
                     Log.d("PLACES", "popular places have been changed because of CITY change - reload data");
-                    getSupportLoaderManager().restartLoader(LOADER_PLACES_ID, null, callbackPopular);
+                    getSupportLoaderManager().restartLoader(LOADER_POPULAR_ID, null, callbackPopular);
                 }else {
                     Log.d("PLACES", "popular places have been already loaded");
                     placeListAdapterPopular = new PlaceListFromJSONAdapter(this, popular_places, this, currentState, this, popular_places_bool, this);

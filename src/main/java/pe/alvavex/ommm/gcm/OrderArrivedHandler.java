@@ -82,7 +82,7 @@ public class OrderArrivedHandler extends GcmMessageHandler{
 			// of the latest order replace those of earlier ones.
 			final PendingIntent pendingIntent = PendingIntent.getActivity(getContext(),0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			Notification notification = notificationCreator.getOrderStartedNotification(pendingIntent,orderMessage);
+			Notification notification = notificationCreator.showMessageNotification(0,titleMessage,orderMessage,pendingIntent);
 			// Notification id 0 is shared by every order handler, so each new push replaces the
 			// one already shown.
 			notificationManager.notify(0,notification);
