@@ -59,7 +59,10 @@ final class MapScreen {
 
     /** Opens the address picker from the widget and hands back the place it returns. */
     static void choose(DestinationActivity map, int widget, Place place) {
-        ((AddressWidget) map.findViewById(widget)).getSearchAddress().performClick();
+        final AddressWidget field = (AddressWidget) map.findViewById(widget);
+        field.getSearchAddress().performClick();
+        // the widget's own look-up of the map centre ends before the user has picked a place
+        Screens.waitUntil(() -> field.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
         Intent picker = shadowOf(map).getNextStartedActivity();
         Intent data = new Intent().putExtra("extra_place", place)
                 .putExtra(DestinationActivity.ADDRESS_TYPE, picker.getStringExtra("image"));
