@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 import pe.alvavex.api.DialogApiAsyncTask;
-import pe.alvavex.api.ErrorCodeReturnedException;
+import pe.alvavex.api.StandardActionsErrorHandler;
 import pe.alvavex.entity.Driver;
 import pe.alvavex.entity.Order;
 import pe.alvavex.entity.SingleCabLocation;
@@ -86,6 +86,7 @@ public class TripActivity extends BaseCustomerMapActivity implements DriverLocat
 	@Inject private RatingManager ratingManager;
 	@Inject private ApiConnector apiConnector;
 	@Inject private MapNavigationController mapNavigationController;
+	@Inject private StandardActionsErrorHandler errorHandler;
 
 	private final Handler handler = new Handler();
 	private final OrderReceiver orderReceiver = new OrderReceiver();
@@ -369,7 +370,7 @@ public class TripActivity extends BaseCustomerMapActivity implements DriverLocat
 
 			@Override
 			protected void onException(Exception e) throws RuntimeException {
-				showError(e);
+				errorHandler.handleException(e);
 			}
 		}.execute();
 	}
@@ -400,19 +401,9 @@ public class TripActivity extends BaseCustomerMapActivity implements DriverLocat
 
 			@Override
 			protected void onException(Exception e) throws RuntimeException {
-				showError(e);
+				errorHandler.handleException(e);
 			}
 		}.execute();
-	}
-
-	private void showError(Exception e) {
-		Log.e(TAG, "Request failed", e);
-		String message = e instanceof ErrorCodeReturnedException ? ((ErrorCodeReturnedException) e).getServerMessage() : null;
-		if (message != null && message.length() > 0) {
-			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-		} else {
-			Toast.makeText(this, R.string.network_error, Toast.LENGTH_LONG).show();
-		}
 	}
 
 	private class LoadOrderTask extends DialogApiAsyncTask<Order> {
