@@ -12,19 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.inject.Injector;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import pe.alvavex.ommm.LoginPreferences;
 import pe.alvavex.ommm.R;
 import pe.alvavex.ommm.Screens;
-import pe.alvavex.ommm.api.ApiConnector;
-import pe.alvavex.ommm.api.LoginManager;
 import pe.alvavex.ommm.api.LoginResponse;
-
-import roboguice.RoboGuice;
 
 /** For the coupon screens' tests: Ana, registered on the backend and logged in as the app keeps her. */
 final class CouponCustomer {
@@ -34,17 +27,8 @@ final class CouponCustomer {
 
     /** Registers and logs Ana in through the app's managers and stores her session as LoginActivity does. */
     static LoginResponse logIn() throws Exception {
-        Injector injector = RoboGuice.getInjector(RuntimeEnvironment.getApplication());
-        injector.getInstance(ApiConnector.CustomerRegistrar.class).register("", "", "device-1", "14", "es", "PE",
-                "Robolectric", "Ana Pérez", "+51987654321", "ana@mail.example", "secreto123", null);
-        LoginResponse response = injector.getInstance(LoginManager.class).login("", "", "ana@mail.example",
-                "secreto123", "PE", "Robolectric", "device-1", "es", "14");
-        injector.getInstance(LoginPreferences.class).setAccount(response.getToken(), response.getId());
-        PreferencesStorage storage = injector.getInstance(PreferencesStorage.class);
-        storage.setMenuRefresh(true);
-        storage.storeEmailID("ana@mail.example");
-        storage.storeName(response.getName());
-        storage.storePhoneNumber(response.getPhone());
+        LoginResponse response = MapScreen.logIn("Ana Pérez", "ana@mail.example");
+        MapScreen.injector().getInstance(PreferencesStorage.class).setMenuRefresh(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("pe.alvavex.ommm.REORDER_MENU"));
         shadowOf(Looper.getMainLooper()).idle();
         return response;

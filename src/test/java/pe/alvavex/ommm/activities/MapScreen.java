@@ -43,7 +43,7 @@ final class MapScreen {
     }
 
     /** Registers a customer on the server and keeps the log-in as LoginActivity does. */
-    static void logIn(String name, String email) throws Exception {
+    static LoginResponse logIn(String name, String email) throws Exception {
         Injector injector = injector();
         injector.getInstance(ApiConnector.CustomerRegistrar.class).register("", "", "device-1", "14", "es", "PE",
                 "Robolectric", name, "+51987654321", email, "secreto123", null);
@@ -55,6 +55,7 @@ final class MapScreen {
         storage.storeName(response.getName());
         storage.storePhoneNumber(response.getPhone());
         storage.setFirstLoginInApp(false);
+        return response;
     }
 
     /** Opens the address picker from the widget and hands back the place it returns. */
