@@ -160,9 +160,8 @@ public class MenuUtility implements NumberOfNotificationsListener{
 		
 		////refer in menu
 		btnRefer = (RelativeLayout)activity.getWindow().findViewById(R.id.menu_item_refer);
-		// Both branches hide the row, so item_refer has no effect on visibility.
 		if(item_refer){
-			btnRefer.setVisibility(RelativeLayout.GONE);
+			btnRefer.setVisibility(RelativeLayout.VISIBLE);
 		}
 		else{
 			btnRefer.setVisibility(RelativeLayout.GONE);
@@ -478,10 +477,6 @@ public class MenuUtility implements NumberOfNotificationsListener{
 		}
 	}
 
-	/**
-	 * Both branches hide layoutNotif. A nonzero count only updates the text field, so the badge
-	 * stays hidden either way.
-	 */
 	public void showNotificationMessage(int numMessage){
 		RelativeLayout layoutNotif = (RelativeLayout)activ.getWindow().findViewById(R.id.layoutNotif);
 
@@ -489,7 +484,7 @@ public class MenuUtility implements NumberOfNotificationsListener{
 			layoutNotif.setVisibility(RelativeLayout.GONE);
 		}
 		else{
-			layoutNotif.setVisibility(RelativeLayout.GONE);
+			layoutNotif.setVisibility(RelativeLayout.VISIBLE);
 			TextView tv_notif = (TextView) activ.getWindow().findViewById(R.id.tv_notif_field);
 			tv_notif.setText(Integer.toString(numMessage));
 		}

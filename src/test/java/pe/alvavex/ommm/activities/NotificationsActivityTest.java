@@ -48,6 +48,7 @@ public class NotificationsActivityTest {
 
         final DestinationActivity map = MapScreen.open();
         Screens.waitUntil(() -> "1".equals(((TextView) map.getWindow().findViewById(R.id.tv_notif_field)).getText().toString()));
+        assertEquals(View.VISIBLE, map.getWindow().findViewById(R.id.layoutNotif).getVisibility());
         map.getWindow().findViewById(R.id.menu_item_notif).performClick();
         NotificationsActivity inbox = Screens.next(map, NotificationsActivity.class);
         final ListView list = (ListView) inbox.findViewById(R.id.listMessages);

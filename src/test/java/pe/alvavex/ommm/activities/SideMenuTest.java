@@ -31,9 +31,9 @@ public class SideMenuTest {
     }
 
     @Test
-    public void loggedOutMenuOffersLogInFeedbackAboutUsAndTheAppsLinks() {
+    public void loggedOutMenuOffersLogInReferralFeedbackAboutUsAndTheAppsLinks() {
         DestinationActivity map = MapScreen.open();
-        assertEquals("New booking\nShare the app\nFeedback\nContact us\nFacebook\nAbout us\nLog in\n", rows(map));
+        assertEquals("New booking\nRefer a driver\nShare the app\nFeedback\nContact us\nFacebook\nAbout us\nLog in\n", rows(map));
 
         Intent login = choose(map, R.id.menu_item_login);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
@@ -61,7 +61,7 @@ public class SideMenuTest {
     public void loggedInMenuOffersTheAccountsScreensAndMailsSupportWithTheName() throws Exception {
         SignedIn.ana();
         DestinationActivity map = MapScreen.open();
-        assertEquals("New booking\nBooking history\nNotifications\nPromotions\nFree rides\nProfile\nShare the app\n"
+        assertEquals("New booking\nBooking history\nNotifications\nPromotions\nFree rides\nProfile\nRefer a driver\nShare the app\n"
                 + "Feedback\nContact us\nFacebook\nAbout us\nLog out\n", rows(map));
 
         assertEquals(AccountSettingsActivity.class.getName(), choose(map, R.id.menu_item_book_history).getComponent().getClassName());
@@ -69,6 +69,7 @@ public class SideMenuTest {
         assertEquals(CouponActivity.class.getName(), choose(map, R.id.menu_item_promotion).getComponent().getClassName());
         assertEquals(FreeTravelActivity.class.getName(), choose(map, R.id.menu_item_free_travel).getComponent().getClassName());
         assertEquals(ProfileActivity.class.getName(), choose(map, R.id.menu_item_profile).getComponent().getClassName());
+        assertEquals(ReferDriverActivity.class.getName(), choose(map, R.id.menu_item_refer).getComponent().getClassName());
         Intent mail = chosen(choose(map, R.id.menu_item_contact), "");
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:help@support.example", mail.getDataString());
