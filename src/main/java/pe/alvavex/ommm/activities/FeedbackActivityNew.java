@@ -224,8 +224,7 @@ public class FeedbackActivityNew extends BaseCustomerRoboActivity implements
 	}
 
 	private void clearScreen() {
-		// Only the label is reset here; the factor field keeps the last chosen value and is sent
-		// again with the next feedback unless a new one is picked.
+		factor = "";
 		tv_selectedFactor.setText(getResources().getString(R.string.feed_reason));
 		et_enter.setText("");
 		ratingBar.setRating(0);

@@ -53,6 +53,9 @@ public class FeedbackTest {
         assertEquals(1, saved.size());
         assertTrue(saved.get(0), saved.get(0).contains("\"rating\":\"4.0\",\"important_factor\":\"Multiple fare options\",\"additional_info\":\"Muy buena app\""));
         assertEquals("Select a reason", ((TextView) feedback.findViewById(R.id.tv_select_factor)).getText().toString());
+        // A second feedback without a reason chosen is sent with none.
+        send(feedback, 3f, "Bien");
+        assertTrue(Backend.feedbacks().get(1), Backend.feedbacks().get(1).contains("\"rating\":\"3.0\",\"important_factor\":\"\""));
 
         assertEquals("Thank you!", ((TextView) popup.findViewById(R.id.tv_popup_title)).getText().toString());
         popup.findViewById(R.id.btn_left).performClick();
