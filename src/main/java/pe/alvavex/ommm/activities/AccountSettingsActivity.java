@@ -33,6 +33,15 @@ public class AccountSettingsActivity extends BaseActivity {
 				.getString(R.string.btn_booking_history))), null, ordersListFragment.headerListener);
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Back from the log-in that the list opened on an expired session.
+		if (requestCode == 100 && resultCode == RESULT_OK) {
+			((OrdersListFragment) getSupportFragmentManager().findFragmentById(R.id.orders_list)).refresh();
+		}
+	}
+
 	public static void start(Context parentContext) {
 		final Intent intent = new Intent(parentContext, AccountSettingsActivity.class);
 		parentContext.startActivity(intent);

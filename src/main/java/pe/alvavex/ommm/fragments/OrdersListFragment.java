@@ -153,8 +153,7 @@ public class OrdersListFragment extends RoboListFragment {
 
             } else {
 
-                // On the null path progDialog is not dismissed, so it stays until the user cancels
-                // it or the screen goes away.
+                progDialog.dismiss();
                 layout.setVisibility(View.VISIBLE);
 
                 // Tells listeners to switch the menu to its logged-out state before the login

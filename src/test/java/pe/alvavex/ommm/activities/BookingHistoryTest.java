@@ -1,6 +1,7 @@
 package pe.alvavex.ommm.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -123,15 +125,30 @@ public class BookingHistoryTest {
     }
 
     @Test
-    public void noOrdersShowTheEmptyViewAndAnExpiredSessionLeadsToLogIn() throws Exception {
+    public void noOrdersShowTheEmptyViewAndAnExpiredSessionLeadsToLogInThenBackToTheList() throws Exception {
         signIn(injector, "ana@mail.example", null);
         final AccountSettingsActivity empty = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
         Screens.waitUntil(() -> empty.findViewById(R.id.no_bookings).getVisibility() == View.VISIBLE);
         assertEquals(0, ((ListView) empty.findViewById(android.R.id.list)).getCount());
 
+        book(injector, plaza(), miraflores(), "cash", null);
         injector.getInstance(LoginPreferences.class).setAccount("caducado", "x");
         final AccountSettingsActivity expired = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
         Screens.waitUntil(() -> shadowOf(expired).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(expired).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        LoginActivity login = Screens.next(expired, LoginActivity.class);
+
+        // Logging in again brings the list back with the customer's order.
+        ReferDriverActivityTest.type(login, R.id.txt_user, "ana@mail.example");
+        ReferDriverActivityTest.type(login, R.id.txt_password, "secreto123");
+        login.findViewById(R.id.btnSignUpRightLogin).performClick();
+        GenericPopup welcome = Screens.next(login, GenericPopup.class);
+        welcome.findViewById(R.id.btn_yes).performClick();
+        MapScreen.giveBack(welcome, login);
+        MapScreen.giveBack(login, expired);
+        final ListView list = (ListView) expired.findViewById(android.R.id.list);
+        Screens.waitUntil(() -> list.getChildCount() == 1);
+        assertEquals(View.GONE, expired.findViewById(R.id.no_bookings).getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
