@@ -20,7 +20,8 @@
  * lastHeaders()/lastRequest() show the last request seen; outbox() the mails sent; customer() what
  * the server holds for a customer; feedbacks() the app feedbacks it holds;
  * setOrderStatus() moves an order on as the dispatch side would, driverWaited() records the
- * minutes the driver waited at the pickup.
+ * minutes the driver waited at the pickup; hold() keeps the requests whose address holds a text
+ * unanswered, as a slow network would, until release().
  */
 package stubs.backend;
 
@@ -78,6 +79,9 @@ public class Backend implements HttpHandler {
     private Map<String, String> lastHeaders = new LinkedHashMap<String, String>();
     private String lastRequest;
     private String maintenance;
+    private final Object gate = new Object();
+    private String holding;
+    private int held;
 
     // ---- test side: static calls reach the one running server, whatever class loader started it
 
@@ -144,6 +148,16 @@ public class Backend implements HttpHandler {
         call("orderWaited", orderId, minutes);
     }
 
+    /** Requests whose address (path and query) contains the text wait unanswered until release(). */
+    public static void hold(String text) {
+        call("holdRequests", text);
+    }
+
+    /** Lets the held requests answer, waits until they have, and tells how many there were. */
+    public static int release() {
+        return (Integer) call("releaseRequests");
+    }
+
     private static Object call(String name, Object... args) {
         start();
         Object server = System.getProperties().get(KEY);
@@ -178,6 +192,7 @@ public class Backend implements HttpHandler {
         lastHeaders = new LinkedHashMap<String, String>();
         lastRequest = null;
         maintenance = null;
+        holdRequests(null);
     }
 
     private synchronized void addFacebookUser(String accessToken, String id, String name, String email) {
@@ -215,6 +230,23 @@ public class Backend implements HttpHandler {
 
     private synchronized void orderStatus(String orderId, String status) {
         trips.setStatus(orderId, status);
+    }
+
+    private void holdRequests(String text) {
+        synchronized (gate) {
+            holding = text;
+            gate.notifyAll();
+        }
+    }
+
+    private int releaseRequests() throws InterruptedException {
+        synchronized (gate) {
+            int released = held;
+            holding = null;
+            gate.notifyAll();
+            while (held > 0) gate.wait();
+            return released;
+        }
     }
 
     private synchronized void orderWaited(String orderId, Integer minutes) {
@@ -263,6 +295,31 @@ public class Backend implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws java.io.IOException {
+        boolean wasHeld;
+        synchronized (gate) {
+            wasHeld = holding != null && exchange.getRequestURI().toString().contains(holding);
+            if (wasHeld) held++;
+            while (wasHeld && holding != null) {
+                try {
+                    gate.wait();
+                } catch (InterruptedException e) {
+                    throw new java.io.InterruptedIOException();
+                }
+            }
+        }
+        try {
+            answer(exchange);
+        } finally {
+            if (wasHeld) {
+                synchronized (gate) {
+                    held--;
+                    gate.notifyAll();
+                }
+            }
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws java.io.IOException {
         int status = 200;
         JsonElement reply;
         try {

@@ -43,6 +43,7 @@ public class MapNavigationController implements NewOverlaysListener, CurrentLoca
 	private MyLocationProvider myLocationProvider;
 	private MyLocationDrawableProvider myLocationDrawableProvider;
 	private NewEtaAndDestinationListener etaListener;
+	private int routeRequests;
 
 	@Inject
 	public void setGetOverlaysTaskRunner(GetRouteOverlaysAsyncTask.Runner getOverlaysTaskRunner) {
@@ -73,7 +74,7 @@ public class MapNavigationController implements NewOverlaysListener, CurrentLoca
 			onNewCurrentLocation(lastLocation);
 		} else 
 		if (!mDisplayRouteFromCurrentLocation) {
-			getOverlaysTaskRunner.startTask(new ArrayList<GeoPointAndDrawable>(geoPoints), this, etaListener);
+			startRoute(new ArrayList<GeoPointAndDrawable>(geoPoints));
 		}
 	}
 
@@ -123,8 +124,6 @@ public class MapNavigationController implements NewOverlaysListener, CurrentLoca
 			marker.remove();
 		}
 		markers.clear();
-		// Markers come from geoPoints at callback time, which may differ from the points that
-		// route was built from.
 		for (GeoPointAndDrawable geoPoint : geoPoints) {
 			// Each point needs a valid drawableID resource; the two-argument constructor leaves it
 			// at 0.
@@ -149,6 +148,26 @@ public class MapNavigationController implements NewOverlaysListener, CurrentLoca
 		List<GeoPointAndDrawable> geoPointsToDisplay = new ArrayList<GeoPointAndDrawable>();
 		geoPointsToDisplay.add(new GeoPointAndDrawable(myLocationDrawableProvider.getMyLocationDrawable(), myLocationDrawableProvider.getMyLocationDrawableID(), location));
 		geoPointsToDisplay.addAll(geoPoints);
-		getOverlaysTaskRunner.startTask(geoPointsToDisplay, this, etaListener);
+		startRoute(geoPointsToDisplay);
+	}
+
+	/** Only the answer for the route asked for last is drawn and passed on; older ones are dropped. */
+	private void startRoute(List<GeoPointAndDrawable> points) {
+		final int request = ++routeRequests;
+		getOverlaysTaskRunner.startTask(points, new NewOverlaysListener() {
+			@Override
+			public void onNewOverlays(List<PolylineOptions> lineOptions) {
+				if (request == routeRequests) {
+					MapNavigationController.this.onNewOverlays(lineOptions);
+				}
+			}
+		}, new NewEtaAndDestinationListener() {
+			@Override
+			public void onNewEtaDistance(long eta, int distance) {
+				if (request == routeRequests) {
+					etaListener.onNewEtaDistance(eta, distance);
+				}
+			}
+		});
 	}
 }

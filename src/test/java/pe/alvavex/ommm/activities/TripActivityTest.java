@@ -100,6 +100,24 @@ public class TripActivityTest {
     }
 
     @Test
+    public void theBookedRoutesLateAnswerLeavesTheCabsDistanceAndRoute() throws Exception {
+        BookingHistoryTest.signIn(injector, "ana@mail.example", null);
+        Order order = BookingHistoryTest.book(injector, BookingHistoryTest.plaza(), BookingHistoryTest.miraflores(), "cash", null);
+        Backend.setOrderStatus(order.getOrderId(), "accepted");
+        Backend.hold("destination=-12.1211"); // the booked route, pickup to destination, answers after the cab's
+
+        final TripActivity trip = openFromHistory();
+        Screens.waitUntil(() -> trip.findViewById(R.id.trip_eta).getVisibility() == View.VISIBLE);
+        String fromCab = text(trip, R.id.trip_eta);
+        assertEquals(1, Backend.release());
+        long end = System.currentTimeMillis() + 1000; // time for the answer to reach the phone
+        Screens.waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(fromCab, text(trip, R.id.trip_eta));
+        assertEquals(1, map(trip).getPolylines().size());
+        assertEquals(-12.0520, map(trip).getPolylines().get(0).getPoints().get(0).latitude, 1e-4); // still from the cab
+    }
+
+    @Test
     public void pendingBookingIsCancelledOnTheServer() throws Exception {
         BookingHistoryTest.signIn(injector, "ana@mail.example", null);
         Order order = BookingHistoryTest.book(injector, BookingHistoryTest.plaza(), BookingHistoryTest.miraflores(), "cash", null);
