@@ -752,12 +752,9 @@ public class FareInfoFragment2 extends RoboSherlockListFragment
                  String country = data.getExtras().getString("city");
                  Log.d("FARE", "Selected country: " + country);
                  tv_selectedCountry.setText(country);
-                 // The city list is rebuilt before the tab visibility is updated. The country's
-                 // hourly flag is stored afterwards, so onCitySelected inside loadCityList still
-                 // reads the previous country's flag.
-                 loadCityList(cityCabsList, country);
                  isShowCabTypeLayout = isCountryHasHourlyPackages(country);
                  showCabTypeLayout(isShowCabTypeLayout);
+                 loadCityList(cityCabsList, country);
             }
          }
     }

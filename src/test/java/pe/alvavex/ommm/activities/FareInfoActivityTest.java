@@ -45,12 +45,8 @@ public class FareInfoActivityTest {
 
     @Test
     public void rateCardsAndHourlyPackagesOfTheUsersCityThenOfAnotherCityAndCountry() {
-        final DestinationActivity map = MapScreen.open();
-        Screens.waitUntil(() -> !UserLocationAndHourlyPackages.getUserLocationCity(map).isEmpty());
-        map.findViewById(R.id.menu_item_fare_info).performClick();
-        FareInfoActivity card = Screens.next(map, FareInfoActivity.class);
-        final ListView list = (ListView) card.findViewById(android.R.id.list);
-        Screens.waitUntil(() -> rows(list).getCount() > 0);
+        FareInfoActivity card = open();
+        ListView list = (ListView) card.findViewById(android.R.id.list);
         assertEquals("Peru", text(card, R.id.tv_country_selected_value));
         assertEquals("Lima", text(card, R.id.tv_city_selected_value));
         assertEquals(View.VISIBLE, card.findViewById(R.id.cabTabHeaderLayout).getVisibility());
@@ -74,18 +70,45 @@ public class FareInfoActivityTest {
         assertEquals(2, rows(list).getCount());
         assertEquals("Económico\nSedán compacto\nDay\nS/. 3\nFIRST 2 km\n+\nS/. 1.20\nPER KM\n+\nS/. 6\nMIN. FARE\nDetails\n", row(list, 0));
 
-        card.findViewById(R.id.selectCountryBlockLayout).performClick();
-        chooser = Screens.next(card, PopupChooseCity.class);
-        ListView countries = (ListView) chooser.findViewById(R.id.fareCityList);
-        assertEquals(2, countries.getAdapter().getCount());
-        int ecuador = "Ecuador".equals(countries.getAdapter().getItem(0)) ? 0 : 1;
-        ManualSelectAddressActivityTest.tap(countries, ecuador);
-        MapScreen.giveBack(chooser, card);
+        chooseCountry(card, "Ecuador");
         assertEquals("Ecuador", text(card, R.id.tv_country_selected_value));
         assertEquals("Quito", text(card, R.id.tv_city_selected_value));
         assertEquals(View.GONE, card.findViewById(R.id.cabTabHeaderLayout).getVisibility());
         assertEquals("Económico\nSedán compacto\nDay\nUS$ 1.50\nFIRST 1 km\n+\nUS$ 0.60\nPER KM\n+\nUS$ 2\nMIN. FARE\nDetails\n", row(list, 0));
         assertEquals(1, rows(list).getCount());
+    }
+
+    @Test
+    public void backToTheUsersCountryTheTabsFollowItsCityNotTheCountryBefore() {
+        DestinationActivityTest.PhoneGeocoder.KNOWN.get(0).setLocality("Arequipa");
+        FareInfoActivity card = open();
+        assertEquals("Arequipa", text(card, R.id.tv_city_selected_value));
+        assertEquals(View.GONE, card.findViewById(R.id.cabTabHeaderLayout).getVisibility());
+
+        chooseCountry(card, "Ecuador");
+        chooseCountry(card, "Peru");
+        assertEquals("Arequipa", text(card, R.id.tv_city_selected_value));
+        assertEquals(View.GONE, card.findViewById(R.id.cabTabHeaderLayout).getVisibility());
+    }
+
+    /** The rate card from the map screen's menu, once the user's city is known and its fares have loaded. */
+    private static FareInfoActivity open() {
+        final DestinationActivity map = MapScreen.open();
+        Screens.waitUntil(() -> !UserLocationAndHourlyPackages.getUserLocationCity(map).isEmpty());
+        map.findViewById(R.id.menu_item_fare_info).performClick();
+        FareInfoActivity card = Screens.next(map, FareInfoActivity.class);
+        final ListView list = (ListView) card.findViewById(android.R.id.list);
+        Screens.waitUntil(() -> rows(list).getCount() > 0);
+        return card;
+    }
+
+    private static void chooseCountry(FareInfoActivity card, String country) {
+        card.findViewById(R.id.selectCountryBlockLayout).performClick();
+        PopupChooseCity chooser = Screens.next(card, PopupChooseCity.class);
+        ListView countries = (ListView) chooser.findViewById(R.id.fareCityList);
+        assertEquals(2, countries.getAdapter().getCount());
+        ManualSelectAddressActivityTest.tap(countries, country.equals(countries.getAdapter().getItem(0)) ? 0 : 1);
+        MapScreen.giveBack(chooser, card);
     }
 
     private static String text(FareInfoActivity card, int id) {
