@@ -342,6 +342,7 @@ public class Order implements Parcelable {
         dest.writeInt(this.subvention ? 1 : 0);
         dest.writeFloat(ratioDriver);
         dest.writeFloat(ratioCar);
+        dest.writeInt(this.rating ? 1 : 0);
     }
 
     public static final Parcelable.Creator<Order> CREATOR = new Parcelable.Creator<Order>() {
@@ -400,6 +401,7 @@ public class Order implements Parcelable {
         subvention = source.readInt() == 1;
         ratioDriver = source.readFloat();
         ratioCar = source.readFloat();
+        rating = source.readInt() == 1;
     }
 
     public String getCostCenterComment() {
