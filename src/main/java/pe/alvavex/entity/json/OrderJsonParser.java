@@ -217,16 +217,12 @@ public class OrderJsonParser implements JsonParser<Order> {
             jsonObject.put("coupon_code", order.getCoupon());
         }
 
-        // For ASAP orders the pickup time is moved to three minutes (180000 ms) after the earlier
-        // of the stored time and now, and the order itself is changed. For example, if now is
-        // 1000000 ms and the stored time is 2000000 ms, the new value is 1180000 ms.
+        // For ASAP orders the pickup time is moved to three minutes (180000 ms) after now, and the
+        // order itself is changed. For example, if now is 1000000 ms and the stored time is
+        // 2000000 ms, the new value is 1180000 ms.
         if (order.getIsAsap() == 1 && order.getRequestedPickupTime() != null) {
             long timeCurrent = new Date().getTime();
-            if (order.getRequestedPickupTime() < timeCurrent) {
-                order.setPickupTimeRequested(order.getRequestedPickupTime() + 180000);
-            } else {
-                order.setPickupTimeRequested(timeCurrent + 180000);
-            }
+            order.setPickupTimeRequested(timeCurrent + 180000);
         }
 
         jsonObject.put("booking_asap", order.getIsAsap());
