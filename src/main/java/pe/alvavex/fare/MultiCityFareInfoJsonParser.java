@@ -65,9 +65,9 @@ public class MultiCityFareInfoJsonParser implements JsonParser<ApproximatedFareI
 			Log.d("ApproximatedFareInfoJsonParser: parse","night_charges not found");
 		}
 		
-		 // Unlike the guarded read above, this throws JSONException when estimated_distance is
+		 // Like the guarded read above, estimated_distance is optional; it reads as 0 when
 		 // absent.
-		 int distance = json.getInt(ESTIMATED_DISTANCE);
+		 int distance = json.optInt(ESTIMATED_DISTANCE);
 		
 		// Fare details keyed by category. A later entry with the same category replaces an earlier
 		// one. The country phone code comes from the first entry only.
