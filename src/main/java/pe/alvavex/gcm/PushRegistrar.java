@@ -103,7 +103,9 @@ public class PushRegistrar {
 			Log.d(TAG, "Attempt #" + i + " to register");
 			try {
 
-				server.register(new GcmRegistration(regId));
+				if (!server.register(new GcmRegistration(regId))) {
+					throw new IOException("Server refused registration");
+				}
 				// Marks the device as registered on the server so onUnregistered knows to tell the
 				// server later.
 				GCMRegistrar.setRegisteredOnServer(context, true);
