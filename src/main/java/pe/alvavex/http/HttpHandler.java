@@ -50,7 +50,11 @@ public class HttpHandler
 			entity.setContentType(APPLICATION_JSON);
 	    	httpPut.setEntity(entity);
 		}
-		httpClientWrapper.execute(httpPut);
+		HttpResponse httpResponse = httpClientWrapper.execute(httpPut);
+		HttpEntity responseEntity = httpResponse.getEntity();
+		if(responseEntity!=null){
+			responseEntity.consumeContent();
+		}
 	}
 	
 	public String executePutResult(String uri, String body) throws IOException {
@@ -103,11 +107,15 @@ public class HttpHandler
 	}
 	
 	/**
-	 * The response body is neither read nor consumed.
+	 * The response body is not read; it is consumed to release the connection.
 	 */
 	public void executeDelete(String uri) throws IOException{
 		HttpDelete httpDelete = new HttpDelete(uri);
-		httpClientWrapper.execute(httpDelete);
+		HttpResponse httpResponse = httpClientWrapper.execute(httpDelete);
+		HttpEntity responseEntity = httpResponse.getEntity();
+		if(responseEntity!=null){
+			responseEntity.consumeContent();
+		}
 	}
     
 	public String getStringEntityFromWebservice(String uri) throws IOException {
