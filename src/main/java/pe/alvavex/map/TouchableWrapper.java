@@ -27,10 +27,10 @@ public class TouchableWrapper extends FrameLayout {
 			updateMapAfterTouchEvent.onActionDown();
 			break;
 
-		// There is no break here on purpose: ACTION_UP calls onActionUp and then falls into the
-		// ACTION_MOVE branch, which calls onActionDown.
+		// ACTION_UP calls onActionUp only; ACTION_MOVE calls onActionDown.
 		case MotionEvent.ACTION_UP:
 			updateMapAfterTouchEvent.onActionUp();
+			break;
 		case MotionEvent.ACTION_MOVE:
 				updateMapAfterTouchEvent.onActionDown();
 			break;
