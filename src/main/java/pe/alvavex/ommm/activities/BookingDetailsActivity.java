@@ -286,7 +286,7 @@ public class BookingDetailsActivity extends RoboActivity implements TextWatcher 
                     } catch (JSONException e) {
                         Log.e("ApiConnecter: JSON Exception", e.getMessage());
                     }
-                    if (loginPrefs.isLoggedIn()) {
+                    if (loginPrefs.isLoggedIn() && mixpanel != null) {
                         mixpanel.track("Valid Coupon", props);
                     }
 
@@ -490,7 +490,7 @@ public class BookingDetailsActivity extends RoboActivity implements TextWatcher 
                 i.putExtra("country_code",countryCodeString);
                 OrderJsonParser orderJsonParser = new OrderJsonParser();
 
-                if (loginPrefs.isLoggedIn()) {
+                if (loginPrefs.isLoggedIn() && mixpanel != null) {
                     mixpanel.track("Submit Booking Pressed", orderJsonParser.asJson(order));
                 }
                 startActivity(i);
