@@ -141,6 +141,9 @@ public class BookingSummaryActivity extends BaseActivity implements LoaderManage
 			ApproximatedFareInfo approximatedFareInfo = (ApproximatedFareInfo) savedInstanceState.getSerializable(KEY_FARE_INFO);
 			cabTypesAdapter.setCurrentDate(pickupTime);
 			this.onLoadFinished(null, approximatedFareInfo);
+			if (approximatedFareInfo == null) {
+				getSupportLoaderManager().initLoader(0, null, this);
+			}
 
 			// User selected types
 			if (approximatedFareInfo != null && approximatedFareInfo.getTypes().size() > 1) {

@@ -11,7 +11,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -83,6 +85,24 @@ public class BookingSummaryActivityTest {
         Intent booking = shadowOf(map).getNextStartedActivity();
         Order order = booking.getParcelableExtra("order");
         assertEquals(new HashSet<String>(Arrays.asList("economy", "premium")), new HashSet<String>(order.getCabTypes()));
+    }
+
+    @Test
+    public void aSummaryTurnedBeforeItsFaresArriveStillShowsThem() throws Exception {
+        DestinationActivity map = MapScreen.open();
+        MapScreen.logIn("Ana Pérez", "ana@mail.example");
+        MapScreen.trip(map);
+        Backend.hold("/services/fare");
+        map.findViewById(R.id.lyt_type_car).performClick();
+        Screens.waitUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
+
+        ActivityController<BookingSummaryActivity> summary =
+                Robolectric.buildActivity(BookingSummaryActivity.class, shadowOf(map).getNextStartedActivity()).setup();
+        summary.recreate();
+        assertEquals(1, Backend.release());
+
+        final ListView list = (ListView) summary.get().findViewById(R.id.cab_types_list);
+        Screens.waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 3);
     }
 
     private static View row(ListView list, String name) {
