@@ -265,6 +265,8 @@ public class FeedbackActivityNew extends BaseCustomerRoboActivity implements
 						sendBroadcast(broadcastIntent);
 						LoginActivity.navigateForResult(
 								FeedbackActivityNew.this, true);
+					} else {
+						super.onException(e);
 					}
 				} else {
 					httpStatus = 0;
