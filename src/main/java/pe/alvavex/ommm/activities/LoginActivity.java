@@ -679,6 +679,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					errorMessage = getString(R.string.loading_retry);
 				}
 
+				if (loginTask != null) {
+					loginTask.onCloseDialog();
+				}
 				Toast.makeText(LoginActivity.this, errorMessage,
 						Toast.LENGTH_LONG).show();
 			}

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import pe.alvavex.ommm.LoginPreferences;
 import pe.alvavex.ommm.R;
@@ -97,6 +99,21 @@ public class LoginActivityTest {
         assertTrue(register instanceof RegisterActivity);
         assertEquals(View.VISIBLE, register.findViewById(R.id.btn_facebook).getVisibility());
         assertEquals(View.VISIBLE, register.findViewById(R.id.lyt_password).getVisibility());
+    }
+
+    @Test
+    public void aFailedPropertiesLoadAfterTheLogInClosesTheWaitingDialog() {
+        LoginActivity login = afterA401();
+        Backend.hold("load_properties");
+        type(login, R.id.txt_user, "ana@mail.example");
+        type(login, R.id.txt_password, "secreto123");
+        login.findViewById(R.id.btnSignUpRightLogin).performClick();
+        Screens.waitUntil(() -> String.valueOf(Backend.lastRequest()).endsWith("/customers/login"));
+        Backend.maintenance("En mantenimiento");
+        Backend.release();
+
+        Screens.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("En mantenimiento"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
