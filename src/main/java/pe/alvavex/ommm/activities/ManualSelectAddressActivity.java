@@ -160,7 +160,8 @@ public class ManualSelectAddressActivity extends BaseCustomerRoboFragmentActivit
     private ArrayList<String> cities = new ArrayList<String>();
     private int CHOOSE_CITY = 0;
 
-    private Boolean isCityChanged = false;
+    private Boolean isCityChangedTravel = false;
+    private Boolean isCityChangedPopular = false;
     private String currentLoadingState = "";
 
     private Address mLocation;
@@ -864,9 +865,10 @@ public class ManualSelectAddressActivity extends BaseCustomerRoboFragmentActivit
                 editor.commit();
 
 
-                // The tab not currently shown sees isCityChanged when the user next opens it, and
+                // The tab not currently shown sees its change flag when the user next opens it, and
                 // reloads then.
-                isCityChanged = true;
+                isCityChangedTravel = !currentState.equals(TRAVEL);
+                isCityChangedPopular = !currentState.equals(POPULAR);
                 lytLoading.setVisibility(View.VISIBLE);
                 // Only the visible city-dependent tab reloads now. Recent and favourites do not
                 // depend on the city.
@@ -965,8 +967,8 @@ public class ManualSelectAddressActivity extends BaseCustomerRoboFragmentActivit
                     travel_places = new ArrayList<Place>();
                     placeListViewTravel.setAdapter(null);
                     getSupportLoaderManager().restartLoader(LOADER_TRAVEL_ID, null, callbackTravel);
-                } else if(isCityChanged){
-                    isCityChanged = false;
+                } else if(isCityChangedTravel){
+                    isCityChangedTravel = false;
                     placeListViewTravel.setAdapter(null);
                     Log.d("PLACES", "travel places have been changed because of CITY change - reload data");
                     getSupportLoaderManager().restartLoader(LOADER_TRAVEL_ID, null, callbackTravel);
@@ -991,8 +993,8 @@ public class ManualSelectAddressActivity extends BaseCustomerRoboFragmentActivit
                     popular_places = new ArrayList<Place>();
                     placeListViewPopular.setAdapter(null);
                     getSupportLoaderManager().restartLoader(LOADER_POPULAR_ID, null, callbackPopular);
-                } else if(isCityChanged){
-                    isCityChanged = false;
+                } else if(isCityChangedPopular){
+                    isCityChangedPopular = false;
                     placeListViewPopular.setAdapter(null);
                     Log.d("PLACES", "popular places have been changed because of CITY change - reload data");
                     getSupportLoaderManager().restartLoader(LOADER_POPULAR_ID, null, callbackPopular);

@@ -67,15 +67,7 @@ public class ManualSelectAddressActivityTest {
         assertEquals(RECENT, items((ListView) picker.findViewById(R.id.placesListRecent)));
 
         picker.findViewById(R.id.layout_popular).performClick();
-        final View city = picker.findViewById(R.id.selectCityLayout);
-        assertEquals(View.VISIBLE, city.getVisibility());
-        Screens.waitUntil(city::hasOnClickListeners);
-        city.performClick();
-        PopupChooseActivity chooser = Screens.next(picker, PopupChooseActivity.class);
-        ListView cities = (ListView) chooser.findViewById(R.id.itemsList);
-        assertEquals("Lima", cities.getAdapter().getItem(0));
-        tap(cities, 1);
-        MapScreen.giveBack(chooser, picker);
+        chooseCity(picker, 1);
         assertEquals("Arequipa", ((TextView) picker.findViewById(R.id.tv_select_city)).getText().toString());
         final ListView popular = (ListView) picker.findViewById(R.id.placesListPopular);
         Screens.waitUntil(() -> popular.getAdapter() != null);
@@ -85,6 +77,12 @@ public class ManualSelectAddressActivityTest {
         final ListView travel = (ListView) picker.findViewById(R.id.placesListTravel);
         Screens.waitUntil(() -> travel.getAdapter() != null);
         assertEquals("Aeropuerto de Arequipa, Avenida Aviación 1\n", items(travel));
+        // a city chosen on the travel tab reloads the popular places too, whatever tab opens between
+        chooseCity(picker, 0);
+        picker.findViewById(R.id.layout_recent).performClick();
+        picker.findViewById(R.id.layout_travel).performClick();
+        picker.findViewById(R.id.layout_popular).performClick();
+        Screens.waitUntil(() -> popular.getAdapter() != null && items(popular).contains("Estadio Nacional"));
 
         EditText search = (EditText) picker.findViewById(R.id.et_pickup_search);
         search.performClick();
@@ -135,6 +133,18 @@ public class ManualSelectAddressActivityTest {
         picker.findViewById(R.id.layout_fav).performClick();
         favourites.getAdapter().getView(0, null, favourites).findViewById(R.id.btn_star).performClick();
         Screens.waitUntil(() -> favourites.getAdapter().getCount() == 0);
+    }
+
+    private static void chooseCity(ManualSelectAddressActivity picker, int position) {
+        final View city = picker.findViewById(R.id.selectCityLayout);
+        assertEquals(View.VISIBLE, city.getVisibility());
+        Screens.waitUntil(city::hasOnClickListeners);
+        city.performClick();
+        PopupChooseActivity chooser = Screens.next(picker, PopupChooseActivity.class);
+        ListView cities = (ListView) chooser.findViewById(R.id.itemsList);
+        assertEquals("Lima", cities.getAdapter().getItem(0));
+        tap(cities, position);
+        MapScreen.giveBack(chooser, picker);
     }
 
     static void tap(ListView list, int position) {
