@@ -164,8 +164,8 @@ public class NativeTimePicker{
     }
     
     /**
-     * Overrides the base constructor's state with Calendar.HOUR, which is 0-11. A 0 in AM becomes
-     * 12, so hour uses the 12-hour range until it is next changed.
+     * Overrides the base constructor's state with Calendar.HOUR_OF_DAY, so hour stays in the
+     * 0-23 range.
      */
     public NativeTimePicker(Activity context, long initTime ){
     	this(context);
@@ -176,15 +176,12 @@ public class NativeTimePicker{
 		Calendar c = Calendar.getInstance();
 		Log.i("NativeTimePicker", "Constructor called");
 		minute = c.get(Calendar.MINUTE);
-		hour = c.get(Calendar.HOUR);
+		hour = c.get(Calendar.HOUR_OF_DAY);
 
 		int x = c.get(Calendar.AM_PM);
 
 		isAm = c.get(Calendar.AM_PM) == Calendar.AM;
 		
-		if (isAm && hour == 0) {
-			hour = 12;
-		}
 		//TODO: reset the offset and set the initTime 
 		updateValues();
     	
@@ -343,13 +340,13 @@ public class NativeTimePicker{
 	
 	/**
 	 * Milliseconds from midnight, with 43200000 being 12 hours for PM. For example, 15:30 gives
-	 * 43200000 + 1800000 + 54000000. An hour of 12 counts as 0 before the PM offset is added.
+	 * 43200000 + 1800000 + 10800000. An hour of 12 counts as 0 before the PM offset is added.
 	 */
 	public long timeMillis() {
 		
 		Log.i("MINUTOS ", minute+"  "+hour);
 		
-		int hr = hour;
+		int hr = hour % 12;
 		
 		if(hour == 12){
 			hr = 0;
