@@ -79,6 +79,9 @@ public class NativeTimePickerOld {
             @Override
             public void onClick(View v) {
                 hour++;
+                if (hour == 12) {
+                    isAm = !isAm;
+                }
                 // Keeps the offset in minutes: one hour step is 60 of them.
                 timeOffset += 60; //BECAUSE HOUR INCREMENT BY 1 HOUR TIMEOFFSET MUST MOVE BY 60 MINUTES
                 updateValues();
@@ -93,6 +96,9 @@ public class NativeTimePickerOld {
                     toast.show();
                 } else {
                     hour--;
+                    if (hour == 11) {
+                        isAm = !isAm;
+                    }
                     timeOffset -= 60;
                 }//BECAUSE HOUR DECREMENT BY 1 HOUR TIMEOFFSET MUST MOVE BY 60 MINUTES
                 updateValues();
@@ -129,7 +135,7 @@ public class NativeTimePickerOld {
         AM.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeAm();
+                if (!isAm) changeAm();
             }
         });
         pmamDown.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +147,7 @@ public class NativeTimePickerOld {
         PM.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeAm();
+                if (isAm) changeAm();
             }
         });
     
@@ -190,18 +196,17 @@ public class NativeTimePickerOld {
             // changes the minute by only one.
             this.minute = 59;
             this.hour -= 1;
-            if (this.hour == 12) {
+            if (this.hour == 11) {
                 isAm = !isAm;
                 ampmSwitch(isAm ? "AM" : "PM");
             }
         }
         //Wrap hours above 12
         if (this.hour > 12) {
-            // Today, with less than 12 hours of offset, the hour is held at 12 rather than
-            // wrapping to 1, and one hour is taken back off the offset.
+            // Today, with less than 12 hours of offset, the hour wraps to 1 and the offset, which
+            // already holds the step, stays as it is.
             if (timeOffset < 12 * 60 && isThisDay) {
-                this.hour = 12;
-                timeOffset -= 60;
+                this.hour = 1;
             } else {
                 this.hour = 1;
                 timeOffset -= 12 * 60;
@@ -210,7 +215,6 @@ public class NativeTimePickerOld {
         //Wrap hours below 1
         else if (this.hour < 1) {
             this.hour = 12;
-            timeOffset += 12 * 60;
         }
         digitVal[2] = (isAm) ? "AM" : "PM";
         digitVal[1] = this.minute + "";
