@@ -307,6 +307,8 @@ public class OptionsActivity extends BaseActivity {
         public Loader<AccountCouponResponse> onCreateLoader(int id, Bundle args) {
             // The dialog is created only when the loader is created. Every restartLoader call
             // therefore shows a new dialog, and onLoadFinished dismisses it.
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
             progressDialog = ProgressDialogFactory.show(OptionsActivity.this, null, null);
             progressDialog.setContentView(new ProgressBar(OptionsActivity.this));
             return new GetAllCoupons(OptionsActivity.this);
