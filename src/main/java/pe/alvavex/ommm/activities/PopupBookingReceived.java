@@ -145,4 +145,10 @@ public class PopupBookingReceived extends BaseCustomerRoboActivity {
         }
         return super.onTouchEvent(event);
     }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
