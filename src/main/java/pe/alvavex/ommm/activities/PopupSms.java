@@ -67,6 +67,7 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
     private ReferDriver referDriver;
     private Customer customer;
     private boolean orderSubmitted;
+    private boolean phoneVerified;
     @Inject
     private PreferencesStorage preferencesStorage;
     @Inject Context context;
@@ -203,13 +204,16 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
     }
 
     /**
-     * Submits on every resume. The orderSubmitted flag keeps repeated resumes from sending a
-     * second request.
+     * Submits on resume once the phone number has been verified. The orderSubmitted flag keeps
+     * repeated resumes from sending a second request.
      */
     @Override
     protected void onResume() {
         super.onResume();
         //call to server
+        if (!phoneVerified) {
+            return;
+        }
         if (orderRequest != null){
             submitOrder();
         } else if (referDriver != null){
@@ -241,6 +245,7 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
     public void onEventMainThread(SmsProcessor.PhoneVerificationSuccessEvent event) {
         Log.d("PopupSMS", "onEventMainThread");
         if (event.getPhoneNumber().contains(mobileNumber)) {
+            phoneVerified = true;
             if (orderRequest != null){
                 submitOrder();
             } else if (referDriver != null){

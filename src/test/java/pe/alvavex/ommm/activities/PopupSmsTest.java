@@ -2,6 +2,7 @@ package pe.alvavex.ommm.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,11 @@ public class PopupSmsTest {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+51912345678", sms.getDestinationAddress());
         PopupSms waiting = Screens.next(profile, PopupSms.class);
+        // nothing is saved while the number is not yet verified
+        Thread.sleep(1000);
+        Screens.waitUntil(() -> true);
+        assertNull(shadowOf(waiting).peekNextStartedActivity());
+        assertEquals("+51987654321", new JSONObject(Backend.customer("ana@mail.example")).getString("phone"));
         receiveSms("+51912345678", sms.getText());
         Screens.waitUntil(() -> SmsProcessor.isPhoneVerified(app, "+51912345678"));
 
