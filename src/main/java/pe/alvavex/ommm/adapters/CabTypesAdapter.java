@@ -130,6 +130,7 @@ public class CabTypesAdapter extends ArrayAdapter<ApproximatedFareForType> {
 
 			holder.cab_fare_per_km_pipe = (RelativeLayout) convertView.findViewById(R.id.cab_fare_per_km_pipe);
 			holder.cab_fare_per_km_layout = (RelativeLayout) convertView.findViewById(R.id.cab_fare_per_km_layout);
+			holder.perKmLayoutParams = holder.cab_fare_per_km_layout.getLayoutParams();
 			holder.cabImage = (ImageView) convertView.findViewById(R.id.car_image);
 			holder.availabilityMeter = (ImageView) convertView.findViewById(R.id.availabilityMeter);
 			holder.btnLeftSelected = (Button) convertView.findViewById(R.id.btnSelectCab2);
@@ -155,14 +156,14 @@ public class CabTypesAdapter extends ArrayAdapter<ApproximatedFareForType> {
 		holder.cabModel.setText(item.getCabModel());
 		holder.availabilityMeter.setImageResource(getAvailabilityDrawable(item.getAvailability()));
 
-		// holder.isSelected belongs to the recycled row, not the item, so a reused row that was
-		// selected will mark its new item selected too. A server-side default selection is used
-		// only once: it is reset to 0 after it has been applied.
-		if (holder.isSelected || selectedTypes.contains(type) || item.getDefaultSelected() == 1) {
+		// Selection is taken from selectedTypes, not from the recycled row's flag. A server-side
+		// default selection is used only once: it is reset to 0 after it has been applied.
+		if (selectedTypes.contains(type) || item.getDefaultSelected() == 1) {
 			setSelected(holder, type);
 			item.setDefaultSelected(0);
 		} else {
-			holder.btnImageSelected.setVisibility(View.INVISIBLE);
+			setUnSelected(holder);
+			holder.isSelected = false;
 		}
 
 		holder.btnLeftSelected.setOnClickListener(new SelectCabClickListener(holder, type));
@@ -282,6 +283,11 @@ public class CabTypesAdapter extends ArrayAdapter<ApproximatedFareForType> {
 		} else {
 
 			// - do show minumu fare
+			holder.cab_fare_first_3km.setVisibility(View.VISIBLE);
+			holder.cab_fare_first_3km_pipe.setVisibility(View.VISIBLE);
+			holder.cab_fare_min.setVisibility(View.VISIBLE);
+			holder.cab_fare_per_km_pipe.setVisibility(View.VISIBLE);
+			holder.cab_fare_per_km_layout.setLayoutParams(holder.perKmLayoutParams);
 			if (isItDayOrNight.isItDay(currentDate, item.getNightStartHr(), item.getDayStartHr())) {
 				holder.perKm.setText(item.getCurrency() + " "
 						+ DecimalFormating.getStringFormatted(item.getPerKmCostDay()));
@@ -425,6 +431,7 @@ public class CabTypesAdapter extends ArrayAdapter<ApproximatedFareForType> {
 
 		public RelativeLayout cab_fare_per_km_pipe;
 		public RelativeLayout cab_fare_per_km_layout;
+		public ViewGroup.LayoutParams perKmLayoutParams;
 		public ImageView cabImage;
 		public Button btnLeftSelected;
 		public Button btnRightSelected;
