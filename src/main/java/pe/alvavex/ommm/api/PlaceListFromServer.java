@@ -6,6 +6,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,15 +81,15 @@ public class PlaceListFromServer {
     }
 
     public List<Place> getPlacesTravelList(String city) throws IOException, JSONException {
-        // city goes into the query string without encoding, so spaces or '&' in a city name reach
-        // the server unescaped.
-        JSONArray jsonArrayFromWebservice = httpHandler.getJSONArrayFromWebservice("https://api-dev.example/travel?city=" + city);
+        // city is URL-encoded before it goes into the query string, so spaces or '&' in a city
+        // name reach the server escaped.
+        JSONArray jsonArrayFromWebservice = httpHandler.getJSONArrayFromWebservice("https://api-dev.example/travel?city=" + URLEncoder.encode(city, "UTF-8"));
         Log.i(PlaceListFromServer.class.getName(),"jsonArrayFromWebservice travel " + jsonArrayFromWebservice);
         return returnParsedPlaces(jsonArrayFromWebservice);
     }
 
     public List<Place> getPlacesPopularList(String city) throws IOException, JSONException {
-        JSONArray jsonArrayFromWebservice = httpHandler.getJSONArrayFromWebservice("https://api-dev.example/popular?city=" + city);
+        JSONArray jsonArrayFromWebservice = httpHandler.getJSONArrayFromWebservice("https://api-dev.example/popular?city=" + URLEncoder.encode(city, "UTF-8"));
         Log.i(PlaceListFromServer.class.getName(),"jsonArrayFromWebservice popular " + jsonArrayFromWebservice);
         return returnParsedPlaces(jsonArrayFromWebservice);
     }
