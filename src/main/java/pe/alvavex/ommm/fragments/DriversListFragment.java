@@ -113,7 +113,9 @@ public class DriversListFragment extends RoboListFragment implements
 		} else {
 			layout.setVisibility(View.VISIBLE);
 		}
-		progDialog.dismiss();
+		if (progDialog != null) {
+			progDialog.dismiss();
+		}
 	}
 
 	@Override
