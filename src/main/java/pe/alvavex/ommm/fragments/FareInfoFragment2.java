@@ -527,6 +527,9 @@ public class FareInfoFragment2 extends RoboSherlockListFragment
             
             // check if fare fields exist
             if(info.getInitialFeeDay().intValue() > 0) {
+                cache.fareFirstValue.setVisibility(View.VISIBLE);
+                cache.fareFirstKm.setVisibility(View.VISIBLE);
+                cache.plus_initial_fee.setVisibility(View.VISIBLE);
                 cache.fareFirstValue.setText(info.getCurrency() + " " + (cache.isDaySelected ? 
                                                                               DecimalFormating.getStringFormatted(info.getInitialFeeDay()) : 
                                                                                   DecimalFormating.getStringFormatted(info.getInitialFeeNight())));
