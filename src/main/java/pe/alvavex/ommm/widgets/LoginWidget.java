@@ -625,6 +625,7 @@ public class LoginWidget extends LinearLayout implements View.OnClickListener, T
 				}
 				
 				Toast.makeText(parentActivity, errorMessage, Toast.LENGTH_LONG).show();
+				loginTask.onCloseDialog();
 			}
 		}, isProgressBar) {
 			@Override
