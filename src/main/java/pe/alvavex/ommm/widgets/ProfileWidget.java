@@ -179,9 +179,9 @@ public class ProfileWidget extends LinearLayout implements View.OnClickListener,
 
         @Override
         public void onLoadFinished(Loader<AccountResponse> loader, AccountResponse data) {
-            // GetProfile returns null only after a 401, because an empty response is replaced by a
-            // blank AccountResponse. So null here means the session was rejected, and the user is
-            // sent to log in.
+            // GetProfile returns null after any failure, because an empty response is replaced by a
+            // blank AccountResponse. Only a rejected session (401) sends the user to log in; other
+            // failures have already shown a popup.
             if (data != null) {
                 // Null fields from the server are stored as "" so the text fields are never set
                 // from null.
@@ -191,7 +191,7 @@ public class ProfileWidget extends LinearLayout implements View.OnClickListener,
                 txtName.setText(preferencesStorage.getName());
                 txtPhone.setText(preferencesStorage.getPhoneNumber());
                 txtEmail.setText(preferencesStorage.getEmailID());
-            } else {
+            } else if (((GetProfile) loader).sessionRejected) {
                 LoginActivity.navigateForResult(parentActivity, true, true);
             }
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -348,10 +348,14 @@ public class ProfileWidget extends LinearLayout implements View.OnClickListener,
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         final ViewGroup.LayoutParams ivParams = mToolTipFrameLayout.getLayoutParams();
-        ivParams.width = widthMeasureSpec;
-        ivParams.height = heightMeasureSpec;
+        int width = getMeasuredWidth();
+        int height = getMeasuredHeight();
+        if (ivParams.width != width || ivParams.height != height) {
+            ivParams.width = width;
+            ivParams.height = height;
 
-        mToolTipFrameLayout.setLayoutParams(ivParams);
+            mToolTipFrameLayout.setLayoutParams(ivParams);
+        }
     }
 
     @Override
@@ -727,8 +731,8 @@ public class ProfileWidget extends LinearLayout implements View.OnClickListener,
     }
 
     /**
-     * Reloads app properties and then broadcasts RELOAD_PAYMENT_TYPE. On success it closes the
-     * progress dialog of any pending create or update task.
+     * Reloads app properties and then broadcasts RELOAD_PAYMENT_TYPE. On success or error it
+     * closes the progress dialog of any pending create or update task.
      */
     public void loadProperties(boolean showProgressDialog) {
         new LoadPropertiesTask(parentActivity, new LoadPropertiesTask.OnLoadPropertiesSuccess() {
@@ -760,6 +764,10 @@ public class ProfileWidget extends LinearLayout implements View.OnClickListener,
                 }
 
                 Toast.makeText(parentActivity, errorMessage, Toast.LENGTH_LONG).show();
+                if (profileCreate != null)
+                    profileCreate.onCloseDialog();
+                if (profileUpdate != null)
+                    profileUpdate.onCloseDialog();
             }
         }, showProgressDialog) {
             @Override
@@ -774,13 +782,15 @@ public class ProfileWidget extends LinearLayout implements View.OnClickListener,
     }
 
     /**
-     * Loads the signed-in account. Its nulls have a meaning: null means a 401 happened. Other
-     * errors show a popup and also yield null, because the response was never assigned.
+     * Loads the signed-in account. Its nulls have a meaning: null means the load failed, and
+     * sessionRejected tells whether a 401 happened. Other errors show a popup and also yield
+     * null, because the response was never assigned.
      */
     private static class GetProfile extends RoboAsyncTaskLoader<AccountResponse> {
         @Inject
         private pe.alvavex.ommm.api.AccountManager accountManager;
         private Context context;
+        private boolean sessionRejected;
 
         public GetProfile(Context context) {
             super(context);
@@ -800,6 +810,7 @@ public class ProfileWidget extends LinearLayout implements View.OnClickListener,
         @Override
         public AccountResponse loadInBackground() {
             AccountResponse response = null;
+            sessionRejected = false;
             try {
                 response = accountManager.account();
                 // A null account becomes an empty one, so that only a 401 leads to the login
@@ -814,6 +825,7 @@ public class ProfileWidget extends LinearLayout implements View.OnClickListener,
                         Intent broadcastIntent = new Intent("pe.alvavex.ommm.LOGOUT_MENU");
                         context.sendBroadcast(broadcastIntent);
                         Log.i(getClass().getName(), "Generar token");
+                        sessionRejected = true;
                         response = null;
                     } else {
                         Intent i = new Intent(context, GenericPopup.class);

@@ -1,7 +1,9 @@
 package pe.alvavex.ommm.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import pe.alvavex.ommm.LoginPreferences;
 import pe.alvavex.ommm.R;
@@ -72,5 +75,19 @@ public class ProfileActivityTest {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
 
         Screens.next(profile, LoginActivity.class);
+    }
+
+    @Test
+    public void aServerErrorShowsItsPopupAndDoesNotAskToLogIn() throws Exception {
+        SignedIn.ana();
+        Backend.maintenance("En mantenimiento");
+
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+
+        GenericPopup error = Screens.next(profile, GenericPopup.class);
+        assertTrue(Screens.texts(error.getWindow().getDecorView()).contains("En mantenimiento"));
+        Screens.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(profile).peekNextStartedActivity());
+        assertTrue(injector.getInstance(LoginPreferences.class).isLoggedIn());
     }
 }
