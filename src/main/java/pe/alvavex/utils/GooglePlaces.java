@@ -164,9 +164,11 @@ public class GooglePlaces {
         
     	Log.i("Manual Entry: reference", ref);
     
-        // A null details result makes the next getJSONObject throw a NullPointerException, which
-        // the JSONException catch below does not handle.
+        // A null details result, from a failed download, yields a null place.
         JSONObject details = this.details(ref);
+        if (details == null) {
+            return null;
+        }
 
         Place location = null;
 
@@ -224,7 +226,10 @@ public class GooglePlaces {
 
         try {
             Log.i("REFERENCE ", sb.toString());
-            jsonObj = new JSONObject(downloadStuff(sb.toString()));
+            String json = downloadStuff(sb.toString());
+            if (json != null) {
+                jsonObj = new JSONObject(json);
+            }
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Cannot process JSON results", e);
         }
@@ -355,8 +360,10 @@ public class GooglePlaces {
         String referenceGeocode = "";
 
         try {
-            // details may be null on download failure; that raises a NullPointerException, which
-            // is not caught here.
+            // details may be null on download failure; that yields a null place.
+            if (details == null) {
+                return null;
+            }
             JSONObject result = details.getJSONObject("result");
             Log.i("Manual Entry: result", result.toString());
 
