@@ -32,14 +32,14 @@ public class SmsProcessor extends RoboIntentService{
             EXTRA_AUTH_CODE = "auth_code";
 
     private static final String PREFS_FILE = "sms_auth_code";
-    private boolean isRegistered = false;
+    private static boolean isRegistered = false;
     private static final String VERIFICATION_SMS_TEXT_PREFIX = "OMMM Validation  SMS: ";
     public static final int AUTH_CODE_LENGTH = 4;
 
 
     @Inject private EventManager eventManager;
 
-    BroadcastReceiver receiver = new IncomingSmsReceiver();
+    static BroadcastReceiver receiver = new IncomingSmsReceiver();
 
     public static class PhoneVerificationSuccessEvent {
         private String phoneNumber;
