@@ -154,9 +154,11 @@ public class AddressWidget extends LinearLayout implements
 	@Override
 	public void onPlaceError() {
 		progress.setVisibility(View.INVISIBLE);   
-		// This listener is called without a null check, and it receives the last known place,
+		// This listener is called only when set, and it receives the last known place,
 		// which may be null.
-		onUserLocationLoadedListener.onUserLocationLoaded(place);
+		if (onUserLocationLoadedListener != null) {
+			onUserLocationLoadedListener.onUserLocationLoaded(place);
+		}
 		// parentActivity must be set through setParentActivity before a place error or a
 		// no-location callback arrives, or this call throws.
 		if(parentActivity.hasWindowFocus()) {
