@@ -66,14 +66,17 @@ public class WidgetListBox extends RelativeLayout{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id)
 		{
-        	// getChildAt uses the index among visible rows, so this matches the adapter position
-        	// only while the list is not scrolled. A recycled or missing row makes prev null.
+        	// getChildAt uses the index among visible rows, so the adapter position is offset by
+        	// the first visible position. A row that is off screen gives null and is skipped.
         	if(current != -1)
         	{
         		View prev;
-	        	prev=list.getChildAt(current);
-	        	prev.findViewById(R.id.topLayout).setBackgroundResource(R.drawable.car_bg_not_selected);
-	        	((TextView) prev.findViewById(R.id.tv_item_selection)).setTextColor(prev.getContext().getResources().getColor(R.color.color_tv_not_selected));
+	        	prev=list.getChildAt(current - list.getFirstVisiblePosition());
+	        	if(prev != null)
+	        	{
+	        		prev.findViewById(R.id.topLayout).setBackgroundResource(R.drawable.car_bg_not_selected);
+	        		((TextView) prev.findViewById(R.id.tv_item_selection)).setTextColor(prev.getContext().getResources().getColor(R.color.color_tv_not_selected));
+	        	}
         	}
         	
         	view.findViewById(R.id.topLayout).setBackgroundResource(R.drawable.car_bg_selected);
