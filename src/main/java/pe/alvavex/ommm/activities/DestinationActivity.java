@@ -1720,11 +1720,14 @@ public class DestinationActivity extends PickingLocationActivity implements Addr
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
 			// current is the row highlighted last time, and its style is reset before the new row
-			// is highlighted. getChildAt counts only the visible rows.
+			// is highlighted. getChildAt counts only the visible rows, so the position is offset by
+			// the first visible one; a row that is off screen gives null and is skipped.
 			if (current != -1) {
-				View last = durationList.getChildAt(current);
-				last.findViewById(R.id.topSelectLayout).setBackgroundResource(R.drawable.car_bg_not_selected);
-				((TextView)last.findViewById(R.id.tv_name_selection)).setTextColor(last.getContext().getResources().getColor(R.color.color_tv_city_not_selected));
+				View last = durationList.getChildAt(current - durationList.getFirstVisiblePosition());
+				if (last != null) {
+					last.findViewById(R.id.topSelectLayout).setBackgroundResource(R.drawable.car_bg_not_selected);
+					((TextView)last.findViewById(R.id.tv_name_selection)).setTextColor(last.getContext().getResources().getColor(R.color.color_tv_city_not_selected));
+				}
 			}
 			v.findViewById(R.id.topSelectLayout).setBackgroundResource(R.drawable.car_bg_selected);
 			((TextView)v.findViewById(R.id.tv_name_selection)).setTextColor(v.getContext().getResources().getColor(R.color.color_tv_city_selected));
