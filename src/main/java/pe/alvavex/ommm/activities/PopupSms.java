@@ -277,9 +277,9 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
                     intent.putExtra("country_code", countryCodeString);
                     startActivity(intent);
                     overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
-                    // Result 919 tells the caller that the order was created before this popup
-                    // closes.
-                    setResult(919);
+                    // RESULT_ORDER_SENT tells the caller that the order was created before this
+                    // popup closes.
+                    setResult(BookingDetailsActivity.RESULT_ORDER_SENT);
                     finish();
                     overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
                 }
@@ -306,10 +306,10 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
                     i.putExtra("mess", getBaseContext().getString(R.string.refer_success));
                     i.putExtra("is_cancel", false);
                     // This popup is hidden rather than finished, so that onActivityResult can
-                    // react when GenericPopup (request 921) closes.
-                    startActivityForResult(i, 921);
+                    // react when GenericPopup (request GENERIC_POPUP_CLOSE) closes.
+                    startActivityForResult(i, ProfileActivity.GENERIC_POPUP_CLOSE);
                     overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
-                    setResult(920);
+                    setResult(ReferDriverActivity.RESULT_DRIVER_REFERAL_SENT);
                     setVisible(false);
                 }
 
@@ -351,7 +351,7 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
                         i.putExtra("mess", getBaseContext().getString(R.string.profile_create));
                     }
                     i.putExtra("is_cancel", false);
-                    startActivityForResult(i, 921);
+                    startActivityForResult(i, ProfileActivity.GENERIC_POPUP_CLOSE);
 
                     //update phone # in shared preferences
                     if (mobileNumberWOCC != null) {
@@ -360,7 +360,7 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
                         preferencesStorage.storePhoneNumber(mobileNumber);
                     }
                     overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
-                    setResult(922);
+                    setResult(ProfileActivity.RESULT_CUSTOMER_UPDATED);
                     setVisible(false);
                 }
 
@@ -423,11 +423,11 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("PopupSms:  ", "onActivityResult");
         //come back either from main or profile screen
-        if (requestCode == 921 && referDriver != null){
+        if (requestCode == ProfileActivity.GENERIC_POPUP_CLOSE && referDriver != null){
                 Intent i = new Intent(this, ReferHistoryActivity.class);
                 startActivity(i);
                 finish();
-        }else if (requestCode == 921){
+        }else if (requestCode == ProfileActivity.GENERIC_POPUP_CLOSE){
             Intent i;
             if (source != null && !source.equals("PROFILE")) {
                 i = new Intent(this, ReferDriverActivity.class);

@@ -336,9 +336,9 @@ public class ReferDriverActivity extends BaseActivity implements TextWatcher {
                 profileWidget.launchWaitingScreen();
             }
         } else if (requestCode == WAIT_FOR_SMS_ACTIVITY) {
-            // Passes result 922 back to whoever started this activity.
-            if (resultCode == 922) {
-                setResult(922);
+            // Passes RESULT_CUSTOMER_UPDATED back to whoever started this activity.
+            if (resultCode == ProfileActivity.RESULT_CUSTOMER_UPDATED) {
+                setResult(ProfileActivity.RESULT_CUSTOMER_UPDATED);
             }
         } else if (requestCode == GENERIC_POPUP_CLOSE){
             Intent i = new Intent(ReferDriverActivity.this, ReferHistoryActivity.class);
