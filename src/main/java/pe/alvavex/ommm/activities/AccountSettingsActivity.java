@@ -11,6 +11,7 @@ import pe.alvavex.activities.BaseActivity;
 import pe.alvavex.ommm.R;
 import pe.alvavex.ommm.fragments.OrdersListFragment;
 import pe.alvavex.ommm.widgets.HeaderWidget;
+import pe.alvavex.utils.NavigationRequest;
 
 import roboguice.inject.ContentView;
 import roboguice.inject.InjectView;
@@ -37,7 +38,7 @@ public class AccountSettingsActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Back from the log-in that the list opened on an expired session.
-		if (requestCode == 100 && resultCode == RESULT_OK) {
+		if (requestCode == NavigationRequest.REQUEST_LOGIN && resultCode == RESULT_OK) {
 			((OrdersListFragment) getSupportFragmentManager().findFragmentById(R.id.orders_list)).refresh();
 		}
 	}

@@ -62,6 +62,7 @@ import pe.alvavex.ommm.api.CouponManager;
 import pe.alvavex.ommm.preferences.MyPreferences;
 import pe.alvavex.ommm.widgets.HeaderWidget;
 import pe.alvavex.service.CouponService;
+import pe.alvavex.utils.NavigationRequest;
 import pe.alvavex.utils.ProgressDialogFactory;
 
 import retrofit.Callback;
@@ -790,7 +791,7 @@ public class CouponActivity extends BaseActivity {
 		// Code 104 carries an entered coupon in the "coupon" extra; it is upper-cased so "abc"
 		// becomes "ABC" before it is sent. This branch reads data without a null check, so a
 		// RESULT_OK must come with an intent.
-		if (requestCode == 104) {
+		if (requestCode == NavigationRequest.REQUEST_COUPON_ADD) {
 			if (resultCode == RESULT_OK) {
 
                 String coupon = data.getStringExtra("coupon");
@@ -801,7 +802,7 @@ public class CouponActivity extends BaseActivity {
 
 				addCoupon(coupon);
 			}
-		}  else if (requestCode == 100) {
+		}  else if (requestCode == NavigationRequest.REQUEST_LOGIN) {
 			if (resultCode == RESULT_OK) {
 				refreshCoupons();
 			} else {

@@ -25,6 +25,7 @@ import pe.alvavex.ommm.api.CouponResponse;
 import pe.alvavex.ommm.preferences.MyPreferences;
 import pe.alvavex.ommm.widgets.HeaderWidget;
 import pe.alvavex.service.CouponService;
+import pe.alvavex.utils.NavigationRequest;
 
 import retrofit.Callback;
 import retrofit.RequestInterceptor;
@@ -169,14 +170,14 @@ public class CouponDetailActivity extends BaseActivity {
 		Intent intent = new Intent(activity, CouponDetailActivity.class);
 		intent.putExtra(EXTRA_IS_BACK, isBack);
 		intent.putExtra(COUPON_CODE, response);
-		activity.startActivityForResult(intent, 105);
+		activity.startActivityForResult(intent, NavigationRequest.REQUEST_COUPON_DETAIL);
 	}
 
 	public static void navigateForResult(Activity activity, boolean isBack, Coupon coupon) {
 		Intent intent = new Intent(activity, CouponDetailActivity.class);
 		intent.putExtra(EXTRA_IS_BACK, isBack);
 		intent.putExtra(COUPON_CODE, coupon);
-		activity.startActivityForResult(intent, 105);
+		activity.startActivityForResult(intent, NavigationRequest.REQUEST_COUPON_DETAIL);
 	}
 
 	@Override

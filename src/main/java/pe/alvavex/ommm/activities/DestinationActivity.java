@@ -75,6 +75,7 @@ import pe.alvavex.ommm.widgets.HeaderWidget;
 import pe.alvavex.ommm.widgets.SlidingTabTypeCar;
 import pe.alvavex.utils.Animator;
 import pe.alvavex.utils.DecimalFormating;
+import pe.alvavex.utils.NavigationRequest;
 import pe.alvavex.utils.ProgressDialogFactory;
 import pe.alvavex.widget.AddressWidget;
 import pe.alvavex.widget.WidgetListBox;
@@ -1687,9 +1688,9 @@ public class DestinationActivity extends PickingLocationActivity implements Addr
 
 			overridePendingTransition(0, 0);
 			startActivity(intent);
-		}else if(requestCode == 100 && resultCode == RESULT_OK){
+		}else if(requestCode == NavigationRequest.REQUEST_LOGIN && resultCode == RESULT_OK){
 			caseOne();
-		}else if(requestCode == 106 && resultCode == RESULT_OK){
+		}else if(requestCode == NavigationRequest.REQUEST_TYPE_PAYMENT && resultCode == RESULT_OK){
 			Payment payment = data.getParcelableExtra("extra_type_payment");
 			this.payment = payment;
 			// Only a corporate payment overrides the cab type here. A non-corporate payment keeps

@@ -32,6 +32,7 @@ import pe.alvavex.ommm.api.FeedbackSaveToServerTaskApi;
 import pe.alvavex.ommm.api.RegistrationResponse;
 import pe.alvavex.ommm.api.RegistrationResponseJsonParser;
 import pe.alvavex.ommm.widgets.HeaderWidget;
+import pe.alvavex.utils.NavigationRequest;
 
 import roboguice.RoboGuice;
 import roboguice.inject.ContentView;
@@ -139,8 +140,8 @@ public class FeedbackActivityNew extends BaseCustomerRoboActivity implements
 				factor = data.getExtras().getString("item");
 				tv_selectedFactor.setText(factor);
 			}
-		} else if (requestCode == 100) {
-			// Request code 100 marks the return from the re-login screen that onException opens
+		} else if (requestCode == NavigationRequest.REQUEST_LOGIN) {
+			// REQUEST_LOGIN marks the return from the re-login screen that onException opens
 			// after a 401; the same task object is then re-executed, or dismissed if login was
 			// cancelled.
 			if (resultCode == Activity.RESULT_OK) {

@@ -51,6 +51,7 @@ import pe.alvavex.ommm.api.CouponResponse;
 import pe.alvavex.ommm.preferences.MyPreferences;
 import pe.alvavex.ommm.widgets.HeaderWidget;
 import pe.alvavex.service.CouponService;
+import pe.alvavex.utils.NavigationRequest;
 import pe.alvavex.utils.ProgressDialogFactory;
 
 import retrofit.RequestInterceptor;
@@ -237,7 +238,7 @@ public class FreeTravelActivity extends BaseActivity {
 
 		// Request 104 is the one couponAddListener starts; the returned code is upper-cased but
 		// not used further here.
-		if(requestCode == 104){
+		if(requestCode == NavigationRequest.REQUEST_COUPON_ADD){
 
 			if(resultCode == RESULT_OK) {
 				String code = data.getStringExtra("coupon");
@@ -246,8 +247,8 @@ public class FreeTravelActivity extends BaseActivity {
 				}
 			}
 
-		}else if(requestCode == 100){
-			// Request 100 is the default code of navigateForResult; any result other than
+		}else if(requestCode == NavigationRequest.REQUEST_LOGIN){
+			// REQUEST_LOGIN is the code navigateForResult uses; any result other than
 			// RESULT_OK closes this screen as well.
 			if(resultCode != RESULT_OK){
 				finish();
@@ -358,7 +359,7 @@ public class FreeTravelActivity extends BaseActivity {
 			i.putExtra("title", getString(R.string.coupon_add));
 			i.putExtra("is_cancel", false);
 			i.putExtra("mess", getString(R.string.coupon_input_code));
-			startActivityForResult(i, 104);
+			startActivityForResult(i, NavigationRequest.REQUEST_COUPON_ADD);
 
 		}
 	};

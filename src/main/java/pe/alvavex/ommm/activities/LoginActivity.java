@@ -56,6 +56,7 @@ import pe.alvavex.ommm.api.UserLocationAndHourlyPackages;
 import pe.alvavex.ommm.preferences.MyPreferences;
 import pe.alvavex.ommm.util.UUtil;
 import pe.alvavex.ommm.widgets.HeaderWidget;
+import pe.alvavex.utils.NavigationRequest;
 import pe.alvavex.widget.ToastFactory;
 
 import roboguice.inject.ContentView;
@@ -265,13 +266,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	};
 
 	/**
-	 * Starts login with request code 100. The overloads differ only in which extras they set and
-	 * in the request code.
+	 * Starts login with request code REQUEST_LOGIN. The overloads differ only in which extras they
+	 * set and in the request code.
 	 */
 	public static void navigateForResult(Activity activity, boolean isBack) {
 		Intent i = new Intent(activity, LoginActivity.class);
 		i.putExtra(EXTRA_IS_BACK, isBack);
-		activity.startActivityForResult(i, 100);
+		activity.startActivityForResult(i, NavigationRequest.REQUEST_LOGIN);
 
 	}
 
@@ -288,7 +289,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		Intent i = new Intent(activity, LoginActivity.class);
 		i.putExtra(EXTRA_IS_BACK, isBack);
 		i.putExtra(EXTRA_IS_TOKEN_MISSING, isTokenMissing);
-		activity.startActivityForResult(i, 100);
+		activity.startActivityForResult(i, NavigationRequest.REQUEST_LOGIN);
 
 	}
 
@@ -310,7 +311,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			// Passes the field validate, not the local of the same name in afterTextChanged. The
 			// field is never assigned here, so it is always false.
 			i.putExtra("validate", validate);
-			startActivityForResult(i, 101);
+			startActivityForResult(i, NavigationRequest.REQUEST_PROFILE_CREATED);
 
 		}
 
@@ -334,7 +335,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			popup.putExtra("is_cancel", false);
 			popup.putExtra("mess", getBaseContext().getString(
 					R.string.reset_password_popup_message));
-			startActivityForResult(popup, 103);
+			startActivityForResult(popup, NavigationRequest.REQUEST_RESET_PASSWORD);
 		}
 
 	};
@@ -566,7 +567,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			setResult(RESULT_OK);
 			finish();
 
-		}else if(requestCode == 101){
+		}else if(requestCode == NavigationRequest.REQUEST_PROFILE_CREATED){
             
 			// Registration finishing with either code counts as logged in for the caller.
 			if(resultCode==LOGIN_POPUP_CLOSE){
@@ -579,14 +580,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		
 		}else if(requestCode == 102){
 			
-		}else if(requestCode == 103 && resultCode == 1){
+		}else if(requestCode == NavigationRequest.REQUEST_RESET_PASSWORD && resultCode == 1){
 			
 			// resetPasswordPopup
 			String email = data.getStringExtra("email");
 			reset(email);
 			
-		}else if (requestCode == 107) {
-			// Code 107 reloads the properties with a progress bar shown.
+		}else if (requestCode == NavigationRequest.REQUEST_PLAY_STORE) {
+			// REQUEST_PLAY_STORE reloads the properties with a progress bar shown.
 			loadProperties(true);
 		}else if(requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE){
 			

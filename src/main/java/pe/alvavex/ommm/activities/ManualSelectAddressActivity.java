@@ -50,6 +50,7 @@ import pe.alvavex.ommm.api.CityListFromServer;
 import pe.alvavex.ommm.api.PlaceListFromServer;
 import pe.alvavex.ommm.api.RemoveFromFavouritesTaskApi;
 import pe.alvavex.utils.GooglePlaces;
+import pe.alvavex.utils.NavigationRequest;
 import pe.alvavex.utils.PlaceSelectedListener;
 
 import roboguice.content.RoboAsyncTaskLoader;
@@ -551,7 +552,7 @@ public class ManualSelectAddressActivity extends BaseCustomerRoboFragmentActivit
     private View.OnClickListener loginClick = new View.OnClickListener() {
         @Override public void onClick(View view) {
             Log.i("onclick ", "onclick");
-            // The login result comes back as request code 100 in onActivityResult.
+            // The login result comes back as REQUEST_LOGIN in onActivityResult.
             LoginActivity.navigateForResult(ManualSelectAddressActivity.this, true);
         }
     };
@@ -878,7 +879,7 @@ public class ManualSelectAddressActivity extends BaseCustomerRoboFragmentActivit
                     getSupportLoaderManager().restartLoader(LOADER_POPULAR_ID, null, callbackPopular);
                 }
             }
-        } else if (requestCode == 100) {// if it was login action
+        } else if (requestCode == NavigationRequest.REQUEST_LOGIN) {
 
             if (resultCode == RESULT_OK) {
                 // After a successful login, favourites reload. Its callback then hides the login

@@ -55,6 +55,7 @@ import pe.alvavex.ommm.api.CouponManager;
 import pe.alvavex.ommm.api.CouponResponse;
 import pe.alvavex.ommm.preferences.MyPreferences;
 import pe.alvavex.ommm.widgets.HeaderWidget;
+import pe.alvavex.utils.NavigationRequest;
 import pe.alvavex.utils.ProgressDialogFactory;
 
 import roboguice.content.RoboAsyncTaskLoader;
@@ -220,7 +221,7 @@ public class OptionsActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 104){
+        if(requestCode == NavigationRequest.REQUEST_COUPON_ADD){
                 if(resultCode == Activity.RESULT_OK){
                     // Code 104 is the CouponAddPopup result. The entered code is uppercased before
                     // it is sent. If the code is null, it is passed on as null.
@@ -229,12 +230,12 @@ public class OptionsActivity extends BaseActivity {
                         coupon = coupon.toUpperCase();
                     addCoupon(coupon);
                 }
-        }else if(requestCode == 100){
+        }else if(requestCode == NavigationRequest.REQUEST_LOGIN){
             if(resultCode == Activity.RESULT_OK) {
                 getSupportLoaderManager().restartLoader(LOADER_COUPONS, null, callbackCoupons);
             }else{
-                // Any result other than OK from the screen started with request code 100 closes
-                // this screen too.
+                // Any result other than OK from the screen started with REQUEST_LOGIN closes this
+                // screen too.
                 finish();
             }
         }
@@ -495,7 +496,7 @@ public class OptionsActivity extends BaseActivity {
             i.putExtra("title", getString(R.string.coupon_add));
             i.putExtra("is_cancel", false);
             i.putExtra("mess", getString(R.string.coupon_input_code));
-            startActivityForResult(i, 104);
+            startActivityForResult(i, NavigationRequest.REQUEST_COUPON_ADD);
 
         }
     };

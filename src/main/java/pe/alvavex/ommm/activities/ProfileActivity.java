@@ -15,6 +15,7 @@ import pe.alvavex.activities.BaseActivity;
 import pe.alvavex.ommm.R;
 import pe.alvavex.ommm.widgets.HeaderWidget;
 import pe.alvavex.ommm.widgets.ProfileWidget;
+import pe.alvavex.utils.NavigationRequest;
 
 import roboguice.inject.ContentView;
 import roboguice.inject.InjectView;
@@ -104,13 +105,13 @@ public class ProfileActivity extends BaseActivity {
             //come back to the parent screen
             setResult(RESULT_CUSTOMER_CREATED);
             finish();
-        }else if (requestCode == 100) {
+        }else if (requestCode == NavigationRequest.REQUEST_LOGIN) {
 			if (resultCode == RESULT_OK) {
                 profileWidget.refreshCallback();
 			} else {
 				finish();
 			}
-        } else if (requestCode == 107) {
+        } else if (requestCode == NavigationRequest.REQUEST_PLAY_STORE) {
             profileWidget.loadProperties(true);
         } else {
 			super.onActivityResult(requestCode, resultCode, data);

@@ -61,6 +61,7 @@ import pe.alvavex.ommm.api.RegistrationResponseJsonParser;
 import pe.alvavex.ommm.util.UUtil;
 import pe.alvavex.ommm.widgets.HeaderWidget;
 import pe.alvavex.ommm.widgets.ProfileWidget;
+import pe.alvavex.utils.NavigationRequest;
 import pe.alvavex.utils.ProgressDialogFactory;
 import pe.alvavex.verification.SmsProcessor;
 
@@ -201,7 +202,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         intent.putExtra(EXTRA_NAME, name);
         intent.putExtra(EXTRA_EMAIL, email);
         intent.putExtra(FROM_NAVIGATE, from);
-        activity.startActivityForResult(intent, 101);
+        activity.startActivityForResult(intent, NavigationRequest.REQUEST_PROFILE_CREATED);
     }
 
     @SuppressWarnings("deprecation")
@@ -445,16 +446,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } else if (requestCode == RESULT_CUSTOMER_CREATED) {
             setResult(RESULT_CUSTOMER_CREATED);
             finish();
-        } else if (requestCode == 100) {
-            // Request 100 closes the screen unless it returned RESULT_OK.
+        } else if (requestCode == NavigationRequest.REQUEST_LOGIN) {
+            // REQUEST_LOGIN closes the screen unless it returned RESULT_OK.
             if (resultCode == RESULT_OK) {
 
             } else {
                 finish();
             }
 
-        } else if (requestCode == 107) {
-            // After request 107 the properties are reloaded with a progress bar.
+        } else if (requestCode == NavigationRequest.REQUEST_PLAY_STORE) {
+            // After REQUEST_PLAY_STORE the properties are reloaded with a progress bar.
             loadProperties(true);
         } else if (requestCode == 64206) {
             // Results for this request code go to the active Facebook session so its login can

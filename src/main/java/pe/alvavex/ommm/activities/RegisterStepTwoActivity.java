@@ -50,6 +50,7 @@ import pe.alvavex.ommm.api.RegistrationResponse;
 import pe.alvavex.ommm.api.RegistrationResponseJsonParser;
 import pe.alvavex.ommm.widgets.HeaderWidget;
 import pe.alvavex.ommm.widgets.ProfileWidget;
+import pe.alvavex.utils.NavigationRequest;
 import pe.alvavex.utils.ProgressDialogFactory;
 import pe.alvavex.verification.SmsProcessor;
 
@@ -224,12 +225,12 @@ public class RegisterStepTwoActivity extends BaseActivity implements View.OnClic
                 setResult(RESULT_CUSTOMER_CREATED);
                 finish();
                 break;
-            case 100:
-                // Any result other than OK from request 100 closes this screen as well.
+            case NavigationRequest.REQUEST_LOGIN:
+                // Any result other than OK from REQUEST_LOGIN closes this screen as well.
                 if (resultCode != RESULT_OK)
                     finish();
                 break;
-            case 107:
+            case NavigationRequest.REQUEST_PLAY_STORE:
                 // Try again to load properties
                 loadProperties(true);
                 break;

@@ -40,6 +40,7 @@ import pe.alvavex.entity.Payment;
 import pe.alvavex.ommm.R;
 import pe.alvavex.ommm.api.ImageLoader;
 import pe.alvavex.ommm.preferences.MyPreferences;
+import pe.alvavex.utils.NavigationRequest;
 import pe.alvavex.utils.ProgressDialogFactory;
 
 import roboguice.content.RoboAsyncTaskLoader;
@@ -167,13 +168,13 @@ public class TypePaymentActivity extends BaseCustomerRoboFragmentActivity
 
 
     /**
-     * Request code 106 is what the caller's onActivityResult will see for this screen.
+     * REQUEST_TYPE_PAYMENT is what the caller's onActivityResult will see for this screen.
      */
     public static void start(Activity activity, Payment defaultvalue)
     {
         final Intent intent = new Intent(activity, TypePaymentActivity.class);
         intent.putExtra(EXTRA_TYPE_PAYMENT, defaultvalue);
-        activity.startActivityForResult(intent, 106);
+        activity.startActivityForResult(intent, NavigationRequest.REQUEST_TYPE_PAYMENT);
     }
 
     private Payment payment;

@@ -30,6 +30,7 @@ import pe.alvavex.ommm.LoginPreferences;
 import pe.alvavex.ommm.MixPanel;
 import pe.alvavex.ommm.R;
 import pe.alvavex.ommm.api.LoadPropertiesTask;
+import pe.alvavex.utils.NavigationRequest;
 
 import roboguice.activity.RoboActivity;
 import roboguice.inject.InjectView;
@@ -156,7 +157,7 @@ public class ValidateGSM extends RoboActivity {
 
 			}
 			break;
-		case 107:
+		case NavigationRequest.REQUEST_PLAY_STORE:
 			loadProperties(false);
 			break;
 

@@ -22,6 +22,7 @@ import pe.alvavex.ommm.LoginPreferences;
 import pe.alvavex.ommm.R;
 import pe.alvavex.ommm.preferences.MyPreferences;
 import pe.alvavex.ommm.util.UUtil;
+import pe.alvavex.utils.NavigationRequest;
 import pe.alvavex.utils.ProgressDialogFactory;
 
 import roboguice.activity.event.OnDestroyEvent;
@@ -97,8 +98,8 @@ public class LoadPropertiesTask  extends RoboAsyncTask<JSONObject> {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(load.getStoreUrlAndroid()));
 					
-					// Request code 107 lets the activity recognise the return from the store page.
-					activity.startActivityForResult(browserIntent, 107);
+					// REQUEST_PLAY_STORE lets the activity recognise the return from the store page.
+					activity.startActivityForResult(browserIntent, NavigationRequest.REQUEST_PLAY_STORE);
 					
 				}
 			});

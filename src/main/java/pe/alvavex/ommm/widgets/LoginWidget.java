@@ -51,6 +51,7 @@ import pe.alvavex.ommm.api.LoginTask;
 import pe.alvavex.ommm.api.PasswordResetTask;
 import pe.alvavex.ommm.api.UserLocationAndHourlyPackages;
 import pe.alvavex.ommm.util.UUtil;
+import pe.alvavex.utils.NavigationRequest;
 import pe.alvavex.widget.ToastFactory;
 import pe.alvavex.verification.SmsProcessor;
 
@@ -486,7 +487,7 @@ public class LoginWidget extends LinearLayout implements View.OnClickListener, T
 			Intent i = new Intent(getContext(),ProfileActivity.class);
 			i.putExtra("from_navigate", "from_login");
 			i.putExtra("validate", validate);
-			parentActivity.startActivityForResult(i, 101);
+			parentActivity.startActivityForResult(i, NavigationRequest.REQUEST_PROFILE_CREATED);
 			
 		}
 	};
@@ -503,7 +504,7 @@ public class LoginWidget extends LinearLayout implements View.OnClickListener, T
 			i.putExtra("title",  parentActivity.getBaseContext().getString(R.string.reset_password_popup_title));
 			i.putExtra("is_cancel", false);
 			i.putExtra("mess",  parentActivity.getBaseContext().getString(R.string.reset_password_popup_message));
-			parentActivity.startActivityForResult(i, 103);
+			parentActivity.startActivityForResult(i, NavigationRequest.REQUEST_RESET_PASSWORD);
 		}
 	};
 	
