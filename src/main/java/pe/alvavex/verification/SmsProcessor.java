@@ -179,8 +179,7 @@ public class SmsProcessor extends RoboIntentService{
             for(int i=0; i < msgs.length; i++) {
                 msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                 sender = msgs[i].getOriginatingAddress();
-                msgs[i].getOriginatingAddress();
-                str += msgs[i].getMessageBody().toString();
+                str += msgs[i].getMessageBody();
             }
             verifySms(sender,str);
         }

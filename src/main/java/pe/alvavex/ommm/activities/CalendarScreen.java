@@ -118,7 +118,6 @@ public class CalendarScreen extends Activity {
 					cal.setTimeInMillis(dateSelect.getTime());
 					System.out.println(cal.get(Calendar.YEAR) + " " + cal.get(Calendar.MONTH)+" " +cal.get(Calendar.DATE)+" "+timePicker.isAm()+" "+timePicker.getHour() +" "+timePicker.getMinute());
 					
-					timePicker.getHour();
 					// The result is the selected calendar day plus the picker's hour and minute.
 					// The hour is read as hour-of-day (0-23), and seconds and millis are zero.
 					Calendar c = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), timePicker.getHour(), timePicker.getMinute());

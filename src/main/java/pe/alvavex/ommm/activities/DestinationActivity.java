@@ -319,7 +319,7 @@ public class DestinationActivity extends PickingLocationActivity implements Addr
 
 		btn_selectDuration = (LinearLayout)findViewById(R.id.btn_select_duration);
 		layout_selectDuration = (RelativeLayout)findViewById(R.id.durationSelectBlockLayout);
-		view_selectDuration = (View)findViewById(R.id.view_select_duration);
+		view_selectDuration = findViewById(R.id.view_select_duration);
 		durationList = (ListView)findViewById(R.id.durationList);
 		tv_selectedDuration = (TextView)findViewById(R.id.tv_select_duration);
 		durationBlocksLayout = (RelativeLayout)findViewById(R.id.durationBlocksLayout);

@@ -45,10 +45,10 @@ public class NativeTimePicker{
 	Date date=new Date();
 
     public NativeTimePicker(final Activity context){
-    	hourUp = (View) context.findViewById(R.id.hourUp);
-    	hourDown = (View) context.findViewById(R.id.hourDown);
-    	minUp = (View) context.findViewById(R.id.minUp);
-    	minDown = (View) context.findViewById(R.id.minDown);
+    	hourUp = context.findViewById(R.id.hourUp);
+    	hourDown = context.findViewById(R.id.hourDown);
+    	minUp = context.findViewById(R.id.minUp);
+    	minDown = context.findViewById(R.id.minDown);
     	am = (Button) context.findViewById(R.id.btnAM);
     	pm = (Button) context.findViewById(R.id.btnPM);
     	txtHour = (TextView) context.findViewById(R.id.hour);
@@ -155,7 +155,7 @@ public class NativeTimePicker{
 		
 		digitVal = new String[3];
 		Calendar c = Calendar.getInstance();
-		minute = c.get(Calendar.MINUTE)+ 0;
+		minute = c.get(Calendar.MINUTE);
 		hour = c.get(Calendar.HOUR_OF_DAY);
 		isAm = c.get(Calendar.AM_PM) == Calendar.AM;
 		Log.i("", hour + "  " + minute);
@@ -177,8 +177,6 @@ public class NativeTimePicker{
 		Log.i("NativeTimePicker", "Constructor called");
 		minute = c.get(Calendar.MINUTE);
 		hour = c.get(Calendar.HOUR_OF_DAY);
-
-		int x = c.get(Calendar.AM_PM);
 
 		isAm = c.get(Calendar.AM_PM) == Calendar.AM;
 		
@@ -319,8 +317,7 @@ public class NativeTimePicker{
 		this.isThisDay = isThisDay;
 		if(isThisDay){
 			Calendar c = Calendar.getInstance();
-			int tempMin = c.get(Calendar.MINUTE)+ 0;
-			minute = tempMin;
+			minute = c.get(Calendar.MINUTE);
 			hour = c.get(Calendar.HOUR_OF_DAY);
 			isAm = c.get(Calendar.AM_PM) == Calendar.AM;
 			timeOffset = 0;

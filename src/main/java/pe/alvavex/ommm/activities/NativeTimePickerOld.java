@@ -51,7 +51,6 @@ public class NativeTimePickerOld {
         Log.i("NativeTimePicker", "Constructor called");
         minute = (c.get(Calendar.MINUTE));
         hour = (c.get(Calendar.HOUR));
-        c.get(Calendar.AM_PM);
         isAm = (c.get(Calendar.AM_PM) == 0) ? true : false;
         // A zero hour becomes 12 so the stored hour stays within 1 to 12.
         if (isAm && hour == 0) {
@@ -155,7 +154,7 @@ public class NativeTimePickerOld {
         // slots.
         digitVal = new String[3];
         Calendar c = Calendar.getInstance();
-        this.minute = c.get(Calendar.MINUTE) + 0;
+        this.minute = c.get(Calendar.MINUTE);
         this.hour = c.get(Calendar.HOUR);
         isAm = (c.get(Calendar.AM_PM) == 0) ? true : false;
         updateValues();
@@ -242,7 +241,7 @@ public class NativeTimePickerOld {
         // the shown time and lifts the past-time checks.
         if (isThisDay) {  //Reset to the current time
             Calendar c = Calendar.getInstance();
-            this.minute = c.get(Calendar.MINUTE) + 0;
+            this.minute = c.get(Calendar.MINUTE);
             this.hour = c.get(Calendar.HOUR);
             isAm = (c.get(Calendar.AM_PM) == 0) ? true : false;
             timeOffset = 0;

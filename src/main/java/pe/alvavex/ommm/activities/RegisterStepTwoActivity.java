@@ -150,12 +150,12 @@ public class RegisterStepTwoActivity extends BaseActivity implements View.OnClic
         lytCouponValid = (RelativeLayout) findViewById(R.id.lyt_coupon_valid);
         lytCouponValidTooltip = (RelativeLayout) findViewById(R.id.lyt_coupon_valid_tooltip);
         lytData = (LinearLayout) findViewById(R.id.lyt_data);
-        btnPhone = (View) findViewById(R.id.btn_phone);
-        btnApply = (View) findViewById(R.id.btn_apply);
+        btnPhone = findViewById(R.id.btn_phone);
+        btnApply = findViewById(R.id.btn_apply);
         lytTooltip = (RelativeLayout) findViewById(R.id.lyt_tooltip);
-        btnPhoneTooltip = (View) findViewById(R.id.btn_phone_tooltip);
-        btnApplyTooltip = (View) findViewById(R.id.btn_apply_tooltip);
-        btnTermnConditions = (View) findViewById(R.id.termn_conditions);
+        btnPhoneTooltip = findViewById(R.id.btn_phone_tooltip);
+        btnApplyTooltip = findViewById(R.id.btn_apply_tooltip);
+        btnTermnConditions = findViewById(R.id.termn_conditions);
 
         btnPhone.setOnClickListener(this);
         btnPhoneTooltip.setOnClickListener(this);
