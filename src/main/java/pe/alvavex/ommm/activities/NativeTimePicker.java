@@ -345,10 +345,6 @@ public class NativeTimePicker{
 		
 		int hr = hour % 12;
 		
-		if(hour == 12){
-			hr = 0;
-		}
-		
 		return (isAm ? 0 : 43200000) + ((long) minute * 60 * 1000) + ((long) hr * 60 * 60 * 1000);
 	}
 

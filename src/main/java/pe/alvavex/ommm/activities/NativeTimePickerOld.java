@@ -202,12 +202,10 @@ public class NativeTimePickerOld {
         }
         //Wrap hours above 12
         if (this.hour > 12) {
-            // Today, with less than 12 hours of offset, the hour wraps to 1 and the offset, which
-            // already holds the step, stays as it is.
-            if (timeOffset < 12 * 60 && isThisDay) {
-                this.hour = 1;
-            } else {
-                this.hour = 1;
+            // Today, with less than 12 hours of offset, the offset, which already holds the step,
+            // stays as it is.
+            this.hour = 1;
+            if (!(timeOffset < 12 * 60 && isThisDay)) {
                 timeOffset -= 12 * 60;
             }
         }
