@@ -340,11 +340,11 @@ public class ReferDriverActivity extends BaseActivity implements TextWatcher {
             if (resultCode == ProfileActivity.RESULT_CUSTOMER_UPDATED) {
                 setResult(ProfileActivity.RESULT_CUSTOMER_UPDATED);
             }
-        } else if (requestCode == GENERIC_POPUP_CLOSE){
+        } else if (requestCode == GENERIC_POPUP_CLOSE && profileWidget.getVisibility() != View.VISIBLE){
             Intent i = new Intent(ReferDriverActivity.this, ReferHistoryActivity.class);
             startActivity(i);
             finish();
-        } else if(requestCode == GENERIC_POPUP_CLOSE){
+        } else if(requestCode == ProfileWidget.PROFILE_POPUP_CLOSE){
 
             {
                     profileWidget.setVisibility(View.GONE);

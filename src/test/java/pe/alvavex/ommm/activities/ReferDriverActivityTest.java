@@ -104,6 +104,25 @@ public class ReferDriverActivityTest {
         assertHistory(Robolectric.buildActivity(ReferDriverHistoryActivity.class).setup().get());
     }
 
+    @Test
+    public void aCustomerWithoutAPhoneSavesItsProfileAndThenSeesTheForm() {
+        RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(PreferencesStorage.class).storePhoneNumber("");
+        ReferDriverActivity refer = Robolectric.buildActivity(ReferDriverActivity.class).setup().get();
+        View profile = refer.findViewById(R.id.profile_widget);
+        assertEquals(View.GONE, refer.findViewById(R.id.ll_driver_form).getVisibility());
+        final EditText name = (EditText) refer.findViewById(R.id.txt_name);
+        Screens.waitUntil(() -> name.getText().toString().equals("Ana Pérez"));
+        type(refer, R.id.txt_phone, "987654321");
+        refer.findViewById(R.id.btnSignUpRight).performClick();
+
+        GenericPopup popup = Screens.next(refer, GenericPopup.class);
+        popup.findViewById(R.id.oneButtonYESLayout).performClick();
+        shadowOf(refer).receiveResult(popup.getIntent(), shadowOf(popup).getResultCode(), null);
+        assertEquals(View.GONE, profile.getVisibility());
+        assertEquals(View.VISIBLE, refer.findViewById(R.id.ll_driver_form).getVisibility());
+        assertFalse(refer.isFinishing());
+    }
+
     private static void assertHistory(Activity history) {
         final ListFragment list = (ListFragment) ((android.support.v4.app.FragmentActivity) history)
                 .getSupportFragmentManager().findFragmentByTag("drivers_list");
