@@ -34,6 +34,7 @@ import pe.alvavex.ommm.api.OrderManager;
 import pe.alvavex.ommm.api.PreOrder;
 import pe.alvavex.ommm.widgets.HeaderWidget;
 import pe.alvavex.utils.AdapterFiller;
+import pe.alvavex.utils.IsNetworkConnected;
 import pe.alvavex.widget.ToastFactory;
 
 import roboguice.content.RoboAsyncTaskLoader;
@@ -280,7 +281,8 @@ public class BookingSummaryActivity extends BaseActivity implements LoaderManage
 
 	@Override
 	public void onLoadFinished(Loader<ApproximatedFareInfo> loader, ApproximatedFareInfo data) {
-		// A null result, from a failed load or no saved data, leaves the screen unchanged.
+		// A null result leaves the screen unchanged. A failed load also shows an error; a replay
+		// with no saved data comes without a loader and shows none.
 		if (data != null) {
 				allTypes = data.getTypes();
 
@@ -312,6 +314,12 @@ public class BookingSummaryActivity extends BaseActivity implements LoaderManage
 
 			if (this.hasWindowFocus()) {
 			}
+		} else if (loader != null) {
+			int stringResId = R.string.unknown_api_error;
+			if (!IsNetworkConnected.isConnectedToInternet(getBaseContext())) {
+				stringResId = R.string.network_error;
+			}
+			toastFactory.generate(stringResId, Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -383,7 +391,7 @@ public class BookingSummaryActivity extends BaseActivity implements LoaderManage
 		@Override
 		public ApproximatedFareInfo loadInBackground() {
 			ApproximatedFareInfo approximatedOrderData = null;
-			// Any failure is logged and turns into a null result, which onLoadFinished ignores.
+			// Any failure is logged and turns into a null result, which onLoadFinished reports.
 			try {
 				approximatedOrderData = orderManager.getApproximatedOrderData(preOrder);
 			} catch (Exception e) {

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -103,6 +104,19 @@ public class BookingSummaryActivityTest {
 
         final ListView list = (ListView) summary.get().findViewById(R.id.cab_types_list);
         Screens.waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 3);
+    }
+
+    @Test
+    public void aFailedFareRequestSaysSo() throws Exception {
+        DestinationActivity map = MapScreen.open();
+        MapScreen.logIn("Ana Pérez", "ana@mail.example");
+        MapScreen.trip(map);
+        Backend.maintenance("En mantenimiento");
+        map.findViewById(R.id.lyt_type_car).performClick();
+
+        BookingSummaryActivity summary = Screens.next(map, BookingSummaryActivity.class);
+        Screens.waitUntil(() -> summary.getString(R.string.unknown_api_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, summary.findViewById(R.id.cab_types_list).getVisibility());
     }
 
     private static View row(ListView list, String name) {
