@@ -76,7 +76,7 @@ public class NotificationCreator {
 		
 		// The sound is set after building, directly on the Notification, so it replaces any sound
 		// the builder would have set.
-		Uri sound = Uri.parse("android.resource://pe.alvavex.ommm/2131099649"); 
+		Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound);
 		notification.sound = sound;
 		
 		// The flag is OR-ed in so that any other defaults already set stay active.
@@ -101,7 +101,7 @@ public class NotificationCreator {
 				.setContentIntent(pendingIntent)
                 .getNotification();
 		
-		Uri sound = Uri.parse("android.resource://pe.alvavex.ommm/2131099649"); 
+		Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound);
 		notification.sound = sound;
 		
 		notification.defaults |= Notification.DEFAULT_VIBRATE;

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.google.inject.Injector;
@@ -119,6 +120,7 @@ public class PushMessagesTest {
         assertEquals(title, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(text, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(opens.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.notification_sound), n.sound);
         assertTrue(UnreadNotificationsControl.getUnreadNotification(app));
     }
 
