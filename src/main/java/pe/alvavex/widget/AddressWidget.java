@@ -52,6 +52,7 @@ public class AddressWidget extends LinearLayout implements
 	private View searchAddress;
 	private View navigationIconSeparator;
 	private Button clearButton;
+	private float addressTextSize;
 
 	public AddressWidget(Context context) {
 		super(context);
@@ -96,6 +97,7 @@ public class AddressWidget extends LinearLayout implements
         // applied only after the views exist.
         LayoutInflater.from(getContext()).inflate(R.layout.widget_address, this, true);
         addressTextView = (TextView) findViewById(R.id.address);
+        addressTextSize = addressTextView.getTextSize();
         titleText = (TextView) findViewById(R.id.hintText); 
         progress = (ProgressBar) findViewById(R.id.progress);
         icon = (ImageView) findViewById(R.id.icon);
@@ -182,9 +184,10 @@ public class AddressWidget extends LinearLayout implements
 		onNewPlace(place);	
 		if(driverUI) {
 			DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-			// getTextSize returns pixels while setTextSize takes scaled units, so dividing by
-			// density converts first. At density 2.0, 28px becomes 14 and then 15.
-			float textsize = addressTextView.getTextSize() / dm.density;
+			// The layout's size, kept in pixels from init, is the base, so repeated calls set the
+			// same size. setTextSize takes scaled units, so dividing by density converts first.
+			// At density 2.0, 28px becomes 14 and then 15.
+			float textsize = addressTextSize / dm.density;
 			addressTextView.setTextSize(textsize + 1);
 		}
 	}

@@ -153,6 +153,14 @@ public class DestinationActivityTest {
 
         assertEquals("Jirón Junín 100", text(R.id.pickup_address));
         assertEquals(-12.0453, ((pe.alvavex.widget.AddressWidget) map.findViewById(R.id.pickup_address)).getPlace().getLatitude(), 1e-6);
+
+        // In the driver's form a place shows one unit above the layout's size, however often one comes
+        pe.alvavex.widget.AddressWidget pickup = (pe.alvavex.widget.AddressWidget) map.findViewById(R.id.pickup_address);
+        TextView address = (TextView) pickup.findViewById(R.id.address);
+        float size = address.getTextSize();
+        pickup.onNewPlace(pickup.getPlace(), true);
+        pickup.onNewPlace(pickup.getPlace(), true);
+        assertEquals(size + map.getResources().getDisplayMetrics().scaledDensity, address.getTextSize(), 0.01);
     }
 
     @Test
